@@ -17,8 +17,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private static final int SCREEN_HEIGHT = 320;
     /** Milliseconds one tick of the game loop takes at least. */
     private static final int TICK_MS = 50;
-    /** app.phase counts ticks from 0 to PHASE_CYCLE - 1, then starts again. */
-    private static final int PHASE_CYCLE = 400;
+    /** app.phase counts the first PHASE_END ticks of the program, then stays there. */
+    private static final int PHASE_END = 200;
     /** Paint calls a scrolling description stands still before it starts to move. */
     private static final int SCROLL_HOLD = 20;
     /** Pixels a scrolling description moves per paint call. */
@@ -193,7 +193,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (app != null) {
-                    app.phase = (app.phase + 1) % PHASE_CYCLE;
+                    if (app.phase < PHASE_END) {
+                        app.phase++;
+                    }
                 }
                 repaint();
                 serviceRepaints();
@@ -300,10 +302,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * A panel on BaseCanvas.graphics: a box filled with fill (0xRRGGBB) inside a one pixel border
      * of colour border. fillAlpha and borderAlpha are transparencies, 0 solid to 255 invisible.
      * A corner image, when given, is drawn in the four corners (mirrored and turned to fit).
-     * Does not move boxX / boxY.
+     * The box becomes the current one (boxX, boxY), so text drawn after it lands inside.
      */
     public void drawFrame(int x, int y, int width, int height, int fillAlpha, int fill,
             int borderAlpha, int border, Image corner) {
+        boxX = x;
+        boxY = y;
         if (width <= 0 || height <= 0) {
             return;
         }
