@@ -1055,6 +1055,9 @@ public final class MenuScreen extends BaseCanvas {
                   message = texts[32];
                 }
               }
+              else {
+                subState = 0;
+              }
             break;
 
             case 50:
@@ -1181,6 +1184,9 @@ public final class MenuScreen extends BaseCanvas {
                   changeState(state, (byte)36);
                 else if (selection == 3)
                   changeState(state, (byte)34);
+              }
+              else {
+                subState = 0;
               }
             break;
 
