@@ -9,7 +9,7 @@ public class Actor {
 
     /** Hero names ("/bin/heronames"), the speaker names of dialogs. */
     public int[][] names;
-    /** A locked player does not walk. */
+    /** A locked player takes no steps of its own (scripts still walk it). */
     public boolean locked;
     /** The player is drawn (and the HUD shown) while visible. */
     public boolean visible;
@@ -144,7 +144,10 @@ public class Actor {
         return !acting && !locked && mp >= skillCost(a);
     }
 
-    /** Shows amount rising over the player's head: kind 0 HP (green), 1 MP (blue), 2 gold (yellow). */
+    /**
+     * Shows amount rising over the player's head: kind 0 HP (green), 1 MP (blue), 2 gold
+     * (yellow).
+     */
     public void showRecovery(int amount, byte kind) {
         world.floaters.addElement(new int[] {posX, posY - 34, amount, kind, 24});
     }

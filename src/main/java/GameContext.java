@@ -169,8 +169,8 @@ public class GameContext {
                 f.visible = v[6] != 0;
                 figures.addElement(f);
             } else if (key.equals("token") && v.length >= 8) {
-                Token t = new Token((byte) v[0], (byte) v[1], (short) v[2], (short) v[3], (short) v[4],
-                        (short) v[5], (byte) v[6], (byte) v[7]);
+                Token t = new Token((byte) v[0], (byte) v[1], (short) v[2], (short) v[3],
+                        (short) v[4], (short) v[5], (byte) v[6], (byte) v[7]);
                 tokens.addElement(t);
                 if (director() != null) {
                     director().register(t);
@@ -228,13 +228,19 @@ public class GameContext {
         }
     }
 
-    /** The camera position {x, y} that puts world point (x, y) in the middle of the view, kept inside the map. */
+    /**
+     * The camera position {x, y} that puts world point (x, y) in the middle of the view, kept
+     * inside the map.
+     */
     public int[] centerOn(int x, int y) {
         return new int[] {clamp(x - VIEW_WIDTH / 2, mapWidth() - VIEW_WIDTH),
                 clamp(y - VIEW_HEIGHT / 2, mapHeight() - VIEW_HEIGHT)};
     }
 
-    /** Starts action for the actor as if its key were held: walk 1/15/25/26, attack 9, skills 10-12. */
+    /**
+     * Starts action for the actor as if its key were held: walk 1/15/25/26, attack 9, skills
+     * 10-12 (tick() carries it out).
+     */
     public void openScreen(byte action, Actor a) {
         a.action = action;
         a.selectedTarget = action;
@@ -248,7 +254,8 @@ public class GameContext {
     }
 
     /** Whether rectangle 1 (x, y, width, height) and rectangle 2 overlap. */
-    public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+    public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2,
+            int h2) {
         return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
     }
 
@@ -412,7 +419,8 @@ public class GameContext {
         Actor p = player;
         int a = p.action;
         if (Actor.isWalk(a)) {
-            if (p.selectedTarget == -1 || p.locked) {
+            // a locked player takes no steps of its own; scripted walks still go on
+            if (p.selectedTarget == -1 || p.locked && freePlay()) {
                 setAnimation((byte) 0, p);
                 return;
             }
@@ -449,8 +457,8 @@ public class GameContext {
         int front = p.facing == Layout.RIGHT ? 16 : -16;
         if (a == 9) {
             for (int i = 0; i < 6; i++) {
-                particles.addElement(new int[] {p.posX + front, p.posY - 16, front / 8 + random(3) - 1,
-                        random(5) - 2, 0xF0E0B0, 6 + random(4)});
+                particles.addElement(new int[] {p.posX + front, p.posY - 16,
+                        front / 8 + random(3) - 1, random(5) - 2, 0xF0E0B0, 6 + random(4)});
             }
         } else {
             p.mp = Math.max(0, p.mp - Actor.skillCost(a));
@@ -531,7 +539,8 @@ public class GameContext {
     }
 
     private boolean inReach(Npc n) {
-        return Math.abs(n.posX - player.posX) <= NPC_REACH_X && Math.abs(n.posY - player.posY) <= NPC_REACH_Y;
+        return Math.abs(n.posX - player.posX) <= NPC_REACH_X
+                && Math.abs(n.posY - player.posY) <= NPC_REACH_Y;
     }
 
     /** Sets npc (the nearest), area (status 0 or more, player inside) and room (unopened, near). */

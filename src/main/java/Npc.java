@@ -36,7 +36,7 @@ public class Npc {
 
     /** Ticks a stopped NPC still waits before it moves again (0 or -1: until the player leaves). */
     public int timer;
-    /** How many talks the NPC has had. */
+    /** How many talks the NPC has had (each counted once the player has closed it). */
     public int count;
     public int firstLine;
     public int lastLine;
@@ -48,7 +48,10 @@ public class Npc {
     /** The mood the alert puts it back to. */
     public int baseState;
     public int kind;
-    /** Said all it has to say (talked to more than once): it no longer waits for the player. */
+    /**
+     * Said all it has to say (set when a talk ends after two earlier ones): it no longer waits
+     * for the player to leave.
+     */
     public boolean finished;
     public boolean moving;
     public boolean dying;
@@ -79,8 +82,8 @@ public class Npc {
      * its type's). The four shorts are its position and first and last dialog line (0 0 or lines
      * outside its type: the type's own); kind and baseState as above.
      */
-    public Npc(MenuSprite shared, Object data, byte id, byte type, short x, short y, short firstLine,
-            short lastLine, byte kind, byte baseState) {
+    public Npc(MenuSprite shared, Object data, byte id, byte type, short x, short y,
+            short firstLine, short lastLine, byte kind, byte baseState) {
         this.id = id;
         this.type = type;
         this.kind = kind;
@@ -92,7 +95,8 @@ public class Npc {
         int t = type >= 0 && type < lineBase.length ? type : 0;
         this.data = data instanceof int[][] ? data : linesOf(t);
         lines = (int[][]) this.data;
-        if (firstLine < lineBase[t] || lastLine < firstLine || lastLine - lineBase[t] >= lines.length) {
+        if (firstLine < lineBase[t] || lastLine < firstLine
+                || lastLine - lineBase[t] >= lines.length) {
             this.firstLine = defaultFirst[t];
             this.lastLine = defaultLast[t];
         } else {
@@ -110,8 +114,8 @@ public class Npc {
     /** An NPC with its type's sprite and lines. */
     public Npc(byte id, byte type, short x, short y, short firstLine, short lastLine, byte kind,
             byte baseState) {
-        this(GameContext.sprite(spriteIds[type >= 0 && type < spriteIds.length ? type : 0]), null, id,
-                type, x, y, firstLine, lastLine, kind, baseState);
+        this(GameContext.sprite(spriteIds[type >= 0 && type < spriteIds.length ? type : 0]), null,
+                id, type, x, y, firstLine, lastLine, kind, baseState);
     }
 
     /** 0: back to its normal life (moving again); 6: the alert, standing still; others: stand. */

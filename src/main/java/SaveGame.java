@@ -151,7 +151,8 @@ public final class SaveGame {
             int missions = in.readInt();
             for (int i = 0; i < missions; i++) {
                 byte number = in.readByte();
-                MenuItem m = mission("/bin/otherMission" + number + ".bin", "bin/otherdialo" + number);
+                MenuItem m = mission("/bin/otherMission" + number + ".bin",
+                        "bin/otherdialo" + number);
                 m.number = number;
                 m.index = in.readInt();
                 m.points = in.readInt();
@@ -223,8 +224,8 @@ public final class SaveGame {
     private static int[] stats(Actor p) {
         return new int[] {p.hp, p.maxHp, p.mp, p.maxMp, p.attack, p.defense, p.intelligence,
                 p.spirit, p.agility, p.dexterity, p.luck, p.hpGrowth, p.mpGrowth, p.attackGrowth,
-                p.defenseGrowth, p.intelligenceGrowth, p.spiritGrowth, p.agilityGrowth, p.luckGrowth,
-                p.dexterityGrowth, p.gold, p.heroType, p.equipmentBonus, p.stance};
+                p.defenseGrowth, p.intelligenceGrowth, p.spiritGrowth, p.agilityGrowth,
+                p.luckGrowth, p.dexterityGrowth, p.gold, p.heroType, p.equipmentBonus, p.stance};
     }
 
     private static void setStats(Actor p, int[] s) {

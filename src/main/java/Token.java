@@ -40,8 +40,8 @@ public class Token {
      * A token with its own copy of shared, found by id; type and variant as its template's; at
      * (x, y) pacing within rangeX or rangeY at speed pixels a tick; animated when not 0.
      */
-    public Token(MenuSprite shared, byte id, byte type, byte variant, short x, short y, short rangeX,
-            short rangeY, byte speed, byte animated) {
+    public Token(MenuSprite shared, byte id, byte type, byte variant, short x, short y,
+            short rangeX, short rangeY, byte speed, byte animated) {
         this.id = id;
         this.type = type;
         this.variant = variant;
@@ -63,7 +63,8 @@ public class Token {
     /** A token of the standard sprite whose id is its type. */
     public Token(byte type, byte variant, short x, short y, short rangeX, short rangeY, byte speed,
             byte animated) {
-        this(GameContext.sprite(SPRITE), type, type, variant, x, y, rangeX, rangeY, speed, animated);
+        this(GameContext.sprite(SPRITE), type, type, variant, x, y, rangeX, rangeY, speed,
+                animated);
     }
 
     /** 0: its normal life (pacing, its stance animation looping); any other behaviour stands. */
