@@ -5119,6 +5119,10 @@ public final class MenuScreen extends BaseCanvas {
         if (mission == null || mission.index >= mission.commands.length) {
             return false;
         }
+        // a mission no longer in play (the main mission of a game given up) does not run on
+        if (mission != mainMission && !children.contains(mission) && !otherMissions.contains(mission)) {
+            return false;
+        }
         Command command = mission.commands[mission.index];
         if (command.opcode != 11) {
             return true;
