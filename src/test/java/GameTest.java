@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import org.junit.Before;
@@ -21,7 +22,19 @@ public abstract class GameTest {
             }
             assertNotNull("the MIDlet did not start", BaseCanvas.app);
             screen = BaseCanvas.app.menuScreen;
+            // startApp starts the loop after it sets menuScreen: wait for the loop, then end it
+            Thread loop = null;
+            for (int i = 0; i < 200 && loop == null; i++) {
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if ("game-loop".equals(t.getName())) {
+                        loop = t;
+                    }
+                }
+                Thread.sleep(50);
+            }
+            assertNotNull("the game loop did not start", loop);
             screen.stop();
+            loop.join();
             BaseCanvas.app.soundEnabled = false;
             BaseCanvas.app.audio.stop();
         }
@@ -44,6 +57,22 @@ public abstract class GameTest {
         screen.handleInput();
         tick(ticks);
         screen.selectDefaultKey();
+    }
+
+    /** Plays the opening up to the first objective, where the player is free in the field. */
+    protected void toField() {
+        tickUntil(5, 400);
+        press(53);
+        tickUntil(0, 400);
+        // the side mission that the opening starts takes two ticks to reach its objective
+        tick(5);
+        assertEquals(0, screen.state);
+    }
+
+    /** Puts the player at (x, y); the next tick finds what is within reach there. */
+    protected void placeAt(int x, int y) {
+        session.player.moveTo(x, y);
+        tick(1);
     }
 
     protected void tick(int ticks) {
