@@ -31,7 +31,7 @@ public class Card {
     public int quantity;
 
     static {
-        int[][] rows = MenuItem.readRows("/bin/cards");
+        int[][] rows = GameContext.readTable("/bin/cards");
         prices = new int[rows.length];
         types = new int[rows.length];
         hpRestore = new int[rows.length];

@@ -186,7 +186,8 @@ public final class Fonts {
         return result;
     }
 
-    private static String readResource(String path) throws IOException {
+    /** The UTF-8 text of a resource, or null when it is missing. */
+    static String readResource(String path) throws IOException {
         InputStream in = Fonts.class.getResourceAsStream(path);
         if (in == null) {
             return null;

@@ -1,6 +1,4 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -339,25 +337,14 @@ public class GameContext {
     /** The non-comment lines of a text file, trimmed, or null when it is missing. */
     static Vector readLines(String path) {
         String name = path.startsWith("/") ? path.substring(1) : path;
-        InputStream in = GameContext.class.getResourceAsStream("/" + name);
-        if (in == null) {
-            return null;
-        }
         String content;
         try {
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[512];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-                content = new String(out.toByteArray(), "UTF-8");
-            } finally {
-                in.close();
-            }
+            content = Fonts.readResource("/" + name);
         } catch (IOException e) {
             throw new IllegalStateException("cannot read " + path + ": " + e);
+        }
+        if (content == null) {
+            return null;
         }
         Vector lines = new Vector();
         int start = 0;

@@ -1,6 +1,4 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -80,7 +78,7 @@ public final class MenuSprite {
                 if (line.length() == 0 || line.charAt(0) == '#') {
                     continue;
                 }
-                int[] values = numbers(line);
+                int[] values = GameContext.numbers(line.substring(keywordEnd(line)));
                 if (line.startsWith("size")) {
                     if (values.length < 4) {
                         throw new IllegalArgumentException(name + ": size needs 4 numbers: " + line);
@@ -156,7 +154,7 @@ public final class MenuSprite {
         }
         String descriptor;
         try {
-            descriptor = readText(name + ".txt");
+            descriptor = Fonts.readResource(name + ".txt");
         } catch (IOException e) {
             throw new IllegalStateException("cannot read sprite descriptor " + name + ".txt: " + e);
         }
@@ -281,48 +279,12 @@ public final class MenuSprite {
                 y - refY, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static int[] numbers(String line) {
-        Vector values = new Vector();
+    /** Where the keyword that starts a descriptor line ends. */
+    private static int keywordEnd(String line) {
         int i = 0;
-        int n = line.length();
-        // skip the keyword
-        while (i < n && line.charAt(i) > ' ') {
+        while (i < line.length() && line.charAt(i) > ' ') {
             i++;
         }
-        while (i < n) {
-            while (i < n && line.charAt(i) <= ' ') {
-                i++;
-            }
-            int start = i;
-            while (i < n && line.charAt(i) > ' ') {
-                i++;
-            }
-            if (i > start) {
-                values.addElement(Integer.valueOf(Integer.parseInt(line.substring(start, i))));
-            }
-        }
-        int[] result = new int[values.size()];
-        for (int k = 0; k < result.length; k++) {
-            result[k] = ((Integer) values.elementAt(k)).intValue();
-        }
-        return result;
-    }
-
-    private static String readText(String path) throws IOException {
-        InputStream in = MenuSprite.class.getResourceAsStream(path);
-        if (in == null) {
-            return null;
-        }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[512];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), "UTF-8");
-        } finally {
-            in.close();
-        }
+        return i;
     }
 }

@@ -4,5 +4,5 @@
  */
 public class ShopStock {
     /** Card ids for sale, by shop id. */
-    public static int[][] items = MenuItem.readRows("/bin/shops");
+    public static int[][] items = GameContext.readTable("/bin/shops");
 }
