@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.microemu.app.Headless;
 
@@ -11,6 +13,7 @@ import org.microemu.app.Headless;
 public abstract class GameTest {
     protected static MenuScreen screen;
     protected static GameContext session;
+    private static Image offscreen;
 
     @Before
     public void newGame() throws InterruptedException {
@@ -37,6 +40,7 @@ public abstract class GameTest {
             loop.join();
             BaseCanvas.app.soundEnabled = false;
             BaseCanvas.app.audio.stop();
+            offscreen = Image.createImage(240, 320);
         }
         BaseCanvas.app.director.switchTo(screen, (byte) 2, (byte) 1);
         session = screen.session;
@@ -75,10 +79,12 @@ public abstract class GameTest {
         tick(1);
     }
 
+    /** Ticks as the loop runs them: input, update, then a paint (which also animates sprites). */
     protected void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             screen.handleInput();
             screen.update();
+            screen.paint(offscreen.getGraphics());
         }
     }
 
