@@ -2390,6 +2390,7 @@ public final class MenuScreen extends BaseCanvas {
             }
             case 32: {
                 paintMenuBackground();
+                paintMenuFooter();
                 return;
             }
             case 33: {
