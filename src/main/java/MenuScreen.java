@@ -1392,7 +1392,7 @@ public final class MenuScreen extends BaseCanvas {
               int option;
               // commandMenu frames 0 to 3 act as the highlighted option. Left wraps 0 to 3 and
               // right wraps 3 to 0. Frame 0 shows nothing, frame 1 shows the weapon description if
-              // there is a weapon, and frame 2 reselects the list entry.
+              // there is a weapon and none otherwise, and frame 2 reselects the list entry.
               if ((option = commandMenu.getFrame()) > 0) {
                 option--;
                 commandMenu.setFrame(option);
@@ -1403,6 +1403,7 @@ public final class MenuScreen extends BaseCanvas {
               if (option == 0)
                 break;
               if (option == 1) {
+                descriptionText = null;
                 if (session.player.weapon != null) {
                   showDescription(Card.descriptions[session.player.weapon.id]);
                   break;
@@ -1432,6 +1433,7 @@ public final class MenuScreen extends BaseCanvas {
               if (option == 0)
                 break;
               if (option == 1) {
+                descriptionText = null;
                 if (session.player.weapon != null) {
                   showDescription(Card.descriptions[session.player.weapon.id]);
                   break;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +31,20 @@ public class StatusMenuTest extends GameTest {
         assertEquals(98, screen.state);
         press(-7);
         assertEquals(0, screen.state);
+    }
+
+    @Test
+    public void equipmentTabWithoutWeaponDropsTheMissionLogsDescription() {
+        toField();
+        press(-6);
+        press(54);
+        press(54);
+        press(54); // the mission log shows the objective
+        tick(1);
+        press(52);
+        press(52); // back to the equipment tab, with no weapon worn
+        tick(1);
+        assertNull(screen.descriptionText);
     }
 
     @Test
