@@ -655,29 +655,18 @@ public class GameContext {
             case 'T': // tree
                 g.setColor(0x3F7A34);
                 g.fillRect(x, y, TILE, TILE);
-                g.setColor(0x1E4A1C);
-                g.fillArc(x + 3, y + 2, TILE - 6, TILE - 10, 0, 360);
-                g.setColor(0x5A3A1E);
-                g.fillRect(x + TILE / 2 - 2, y + TILE - 9, 4, 8);
                 break;
             case 'W': // water
                 g.setColor(even ? 0x3A6EC8 : 0x3466BE);
                 g.fillRect(x, y, TILE, TILE);
-                g.setColor(0x8AB4F0);
-                g.drawLine(x + 6, y + 12, x + 14, y + 12);
-                g.drawLine(x + 18, y + 22, x + 26, y + 22);
                 break;
             case 'H': // house wall
                 g.setColor(0x8A5A3A);
                 g.fillRect(x, y, TILE, TILE);
-                g.setColor(0x5E3A22);
-                g.drawRect(x, y, TILE - 1, TILE - 1);
                 break;
             case 'R': // roof
                 g.setColor(0xA8402E);
                 g.fillRect(x, y, TILE, TILE);
-                g.setColor(0x7A2A1E);
-                g.drawLine(x, y + TILE / 2, x + TILE - 1, y + TILE / 2);
                 break;
             case 'F': // floor
                 g.setColor(even ? 0xB89A70 : 0xAE906A);
@@ -686,8 +675,6 @@ public class GameContext {
             case 'S': // stone
                 g.setColor(even ? 0x8A8A8A : 0x808080);
                 g.fillRect(x, y, TILE, TILE);
-                g.setColor(0x5A5A5A);
-                g.drawRect(x, y, TILE - 1, TILE - 1);
                 break;
             default: // grass
                 g.setColor(even ? 0x5DA04A : 0x56974A);
