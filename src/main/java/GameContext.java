@@ -650,37 +650,30 @@ public class GameContext {
         switch (tile) {
             case ':': // path
                 g.setColor(even ? 0xC8A86A : 0xC0A064);
-                g.fillRect(x, y, TILE, TILE);
                 break;
             case 'T': // tree
                 g.setColor(0x3F7A34);
-                g.fillRect(x, y, TILE, TILE);
                 break;
             case 'W': // water
                 g.setColor(even ? 0x3A6EC8 : 0x3466BE);
-                g.fillRect(x, y, TILE, TILE);
                 break;
             case 'H': // house wall
                 g.setColor(0x8A5A3A);
-                g.fillRect(x, y, TILE, TILE);
                 break;
             case 'R': // roof
                 g.setColor(0xA8402E);
-                g.fillRect(x, y, TILE, TILE);
                 break;
             case 'F': // floor
                 g.setColor(even ? 0xB89A70 : 0xAE906A);
-                g.fillRect(x, y, TILE, TILE);
                 break;
             case 'S': // stone
                 g.setColor(even ? 0x8A8A8A : 0x808080);
-                g.fillRect(x, y, TILE, TILE);
                 break;
             default: // grass
                 g.setColor(even ? 0x5DA04A : 0x56974A);
-                g.fillRect(x, y, TILE, TILE);
                 break;
         }
+        g.fillRect(x, y, TILE, TILE);
     }
 
     /** Figures, tokens, NPCs and the player, the ones further up the map first. */
