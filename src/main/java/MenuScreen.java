@@ -1245,11 +1245,11 @@ public final class MenuScreen extends BaseCanvas {
                 removeCard(card2);
                 // If removal left the cursor past the end of a non-empty list, it moves to the
                 // last remaining entry.
-                if (itemList.size() > 0 && index >= itemList.size()) {
+                if (itemList.size() > 0 && page * 10 + index >= itemList.size()) {
                   if (index == 0)
                     page--;
 
-                  index = itemList.size() - 1;
+                  index = (itemList.size() - 1) % 10;
                 }
                 selectFromList(itemList, page * 10 + index);
               }

@@ -72,6 +72,26 @@ public class StatusMenuTest extends GameTest {
     }
 
     @Test
+    public void equippingTheOnlyEntryOfTheSecondPageMovesTheCursorBack() {
+        toField();
+        for (int i = 0; i < 11; i++) {
+            screen.cards.addElement(new Card(6)); // eleven swords: two pages of the weapon list
+        }
+        press(-6);
+        press(54);
+        press(53);
+        press(53); // the weapon slot
+        for (int i = 0; i < 10; i++) {
+            press(54);
+        }
+        assertEquals(1, screen.page);
+        press(53); // the eleventh sword is worn and leaves the list
+        assertEquals(6, session.player.weaponId);
+        assertEquals(0, screen.page);
+        assertEquals(9, screen.index);
+    }
+
+    @Test
     public void hpItemAtFullHpIsUsedUpWithoutRaisingHp() {
         toField();
         screen.addCard(new Card(0));
