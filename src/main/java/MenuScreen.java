@@ -4902,6 +4902,34 @@ public final class MenuScreen extends BaseCanvas {
                                     moveParams[i].removeElementAt(j);
                                     j--;
                                 }
+                            } else if (i == 2) {
+                                // Tokens and NPCs step straight towards the target, x first for
+                                // axis order 0 and y first for 1, and leave their group there.
+                                int[] xyz = (int[]) moveParams[i].elementAt(j);
+                                Token token = (Token) movers[i].elementAt(j);
+                                if (xyz[2] == 0 ? token.posX != xyz[0] : token.posY == xyz[1]) {
+                                    token.posX = (short) stepTowards(token.posX, xyz[0], xyz[3]);
+                                } else {
+                                    token.posY = (short) stepTowards(token.posY, xyz[1], xyz[3]);
+                                }
+                                if (token.posX == xyz[0] && token.posY == xyz[1]) {
+                                    movers[i].removeElementAt(j);
+                                    moveParams[i].removeElementAt(j);
+                                    j--;
+                                }
+                            } else if (i == 3) {
+                                int[] xyz = (int[]) moveParams[i].elementAt(j);
+                                Npc npc = (Npc) movers[i].elementAt(j);
+                                if (xyz[2] == 0 ? npc.posX != xyz[0] : npc.posY == xyz[1]) {
+                                    npc.posX = (short) stepTowards(npc.posX, xyz[0], xyz[3]);
+                                } else {
+                                    npc.posY = (short) stepTowards(npc.posY, xyz[1], xyz[3]);
+                                }
+                                if (npc.posX == xyz[0] && npc.posY == xyz[1]) {
+                                    movers[i].removeElementAt(j);
+                                    moveParams[i].removeElementAt(j);
+                                    j--;
+                                }
                             }
                         }
                     }
@@ -5149,6 +5177,11 @@ public final class MenuScreen extends BaseCanvas {
         if (app.soundEnabled) {
             app.playTrack(currentChapter);
         }
+    }
+
+    /** value moved by step towards target, never past it. */
+    private static int stepTowards(int value, int target, int step) {
+        return value < target ? Math.min(value + step, target) : Math.max(value - step, target);
     }
 
     private Token findToken(byte id) {

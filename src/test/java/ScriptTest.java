@@ -187,12 +187,19 @@ public class ScriptTest extends GameTest {
         assertEquals(6, screen.state);
         tickUntil(1, 40);
         assertEquals(260, session.player.posX);
-        tick(1); // 34 queues, 33 starts state 42
-        tick(1);
+        tick(3); // three 34s queue the player, the hen and the villager
+        tick(1); // 33 starts state 42
         assertEquals(42, screen.state);
-        tickUntil(1, 40);
+        tickUntil(1, 60);
         assertEquals(220, session.player.posX);
         assertEquals(360, session.player.posY);
+        Token hen = (Token) session.tokens.elementAt(0);
+        assertEquals(250, hen.posX);
+        assertEquals(590, hen.posY);
+        Npc villager = (Npc) session.npcs.elementAt(2);
+        assertEquals(2, villager.id);
+        assertEquals(290, villager.posX);
+        assertEquals(480, villager.posY);
         int mp = session.player.mp;
         tick(2); // 10: key 3, the first skill; then state 7 ends
         assertEquals(mp - 5, session.player.mp);
