@@ -4478,7 +4478,7 @@ public final class MenuScreen extends BaseCanvas {
                 } else if (cursor.commands[cursor.index].type == 1) {
                     if (targets.size() > 0) {
                         for (int i = 0; i < targets.size(); i++) {
-                            ImageBank token = (ImageBank) targets.elementAt(0);
+                            ImageBank token = (ImageBank) targets.elementAt(i);
                             if (token.visible) {
                                 if (cursor.commands[cursor.index].id >= 0) {
                                     if (!GameContext.intersects(token.posX - 100,
@@ -4492,9 +4492,11 @@ public final class MenuScreen extends BaseCanvas {
                             } else {
                                 token.sprite.nextFrame();
                             }
+                            // Each figure goes back to idle at its last frame; the last figure
+                            // in targets alone ends the command, so the index moves by one.
                             if (token.sprite.isLastFrame()) {
                                 token.sprite.setAnimation(0);
-                                if (pendingDialogs.size() == 0) {
+                                if (pendingDialogs.size() == 0 && i == targets.size() - 1) {
                                     cursor.index++;
                                     changeState(state, (byte) 1);
                                 }

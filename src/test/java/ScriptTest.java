@@ -237,5 +237,11 @@ public class ScriptTest extends GameTest {
         assertEquals(300, ((Token) session.tokens.lastElement()).posX);
         assertEquals(figures + 1, session.figures.size());
         assertEquals(360, ((ImageBank) session.figures.lastElement()).posY);
+        tick(1); // 25: both figures of id 0 walk; state 10 waits for their animation
+        assertEquals(10, screen.state);
+        tickUntil(1, 20);
+        int maxHp = session.player.maxHp;
+        tick(1); // 26 runs next, not skipped
+        assertEquals(maxHp + 25, session.player.maxHp);
     }
 }
