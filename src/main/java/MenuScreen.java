@@ -272,29 +272,23 @@ public final class MenuScreen extends BaseCanvas {
                     // entry is read as {x, y, width, height}. Bounds {100, 60, 20, 10} put the
                     // marker at (110, 65).
                     int[] markerBounds = mapLayer.getBounds(BaseCanvas.locationIndex + 1);
-                    this.markerX = markerBounds[0] + markerBounds[2] / 2;
-                    this.markerY = markerBounds[1] + markerBounds[3] / 2;
-                    int markerX = this.markerX;
-                    int markerY = this.markerY;
-                    int centerX = markerX;
-                    MenuScreen screen = this;
+                    markerX = markerBounds[0] + markerBounds[2] / 2;
+                    markerY = markerBounds[1] + markerBounds[3] / 2;
                     // center the 240x320 view on the marker, kept inside the map
-                    int scrollX = centerX - 120;
-                    int scrollY = markerY - 160;
+                    scrollX = markerX - 120;
+                    scrollY = markerY - 160;
                     // The low bound is checked first. A map narrower than 240 can therefore still
                     // end up with a negative scroll from the else branch.
                     if (scrollX < 0) {
                         scrollX = 0;
-                    } else if (scrollX > screen.mapWidth - 240) {
-                        scrollX = screen.mapWidth - 240;
+                    } else if (scrollX > mapWidth - 240) {
+                        scrollX = mapWidth - 240;
                     }
                     if (scrollY < 0) {
                         scrollY = 0;
-                    } else if (scrollY > screen.mapHeight - 320) {
-                        scrollY = screen.mapHeight - 320;
+                    } else if (scrollY > mapHeight - 320) {
+                        scrollY = mapHeight - 320;
                     }
-                    screen.scrollX = scrollX;
-                    screen.scrollY = scrollY;
                     mapLayer.setPosition(-scrollX, -scrollY);
                     return;
                 }
@@ -429,14 +423,13 @@ public final class MenuScreen extends BaseCanvas {
     }
 
     public final void loadStateResources(byte state) {
-        BaseCanvas canvas = this;
         // previousState -1 means there is no earlier state, so nothing is kept. Otherwise the
         // current set moves to previousResources so releaseStateResources can compare the two.
         if (previousState == -1) {
-            canvas.loadedResources = null;
+            loadedResources = null;
         } else {
-            canvas.previousResources = null;
-            canvas.previousResources = canvas.loadedResources;
+            previousResources = null;
+            previousResources = loadedResources;
         }
         switch (state) {
             case 0:
@@ -486,16 +479,15 @@ public final class MenuScreen extends BaseCanvas {
     }
 
     public final void releaseStateResources() {
-        BaseCanvas canvas = this;
         if (previousState == -1) {
-            canvas.previousResources = null;
-        } else if (canvas.previousResources != null) {
+            previousResources = null;
+        } else if (previousResources != null) {
             // keep only resources the new state does not reuse
-            for (int i = 0; i < canvas.previousResources.length; i++) {
-                for (int j = 0; j < canvas.loadedResources.length; j++) {
-                    if (canvas.previousResources[i] == canvas.loadedResources[j]) {
+            for (int i = 0; i < previousResources.length; i++) {
+                for (int j = 0; j < loadedResources.length; j++) {
+                    if (previousResources[i] == loadedResources[j]) {
                         // -1 marks an entry the new state still uses. It must not be released.
-                        canvas.previousResources[i] = -1;
+                        previousResources[i] = -1;
                         break;
                     }
                 }
@@ -670,12 +662,11 @@ public final class MenuScreen extends BaseCanvas {
                 // Buying builds a fresh list of new Card objects from the shop's stock each time
                 // it is entered, so earlier list contents never carry over.
                 byte shopId = Area.shopIds[session.area.type];
-                MenuScreen menuScreenAd = this;
                 int count = ShopStock.items[shopId].length;
-                menuScreenAd.itemList.removeAllElements();
+                itemList.removeAllElements();
                 for (int i = 0; i < count; i++) {
                   Card card = new Card(ShopStock.items[shopId][i]);
-                  menuScreenAd.itemList.addElement(card);
+                  itemList.addElement(card);
                 }
                 commandMenu.setFrame(4);
                 changeState(state, (byte)25);
@@ -1012,7 +1003,7 @@ public final class MenuScreen extends BaseCanvas {
               // quantity 1 it will disappear, and the cursor would otherwise point past the end of
               // the list.
               if (subState == 0 && cards.size() > 0) {
-                Card card = (Card)BaseCanvas.app.menuScreen.cards.elementAt(page * 10 + index);
+                Card card = (Card)cards.elementAt(page * 10 + index);
                 if (Card.types[card.id] >= 0 && Card.types[card.id] <= 2) {
                   if (page * 10 + index == cards.size() - 1) {
                     if (card.quantity == 1) {
@@ -1207,10 +1198,9 @@ public final class MenuScreen extends BaseCanvas {
                   // id is 0 or more. It is unapplied before being added back, so its effect is not
                   // counted twice.
                   if (session.player.weapon != null && session.player.weaponId >= 0) {
-                    Card card = null;
-                    unapplyCard(card = session.player.weapon);
-                    addCard(card = session.player.weapon);
-                    addVisibleCard(card);
+                    unapplyCard(session.player.weapon);
+                    addCard(session.player.weapon);
+                    addVisibleCard(session.player.weapon);
                   }
                 } else if (subState == 1) {
                   if (session.player.armor != null && session.player.armorId >= 0) {
@@ -1226,8 +1216,8 @@ public final class MenuScreen extends BaseCanvas {
                   }
                 }
 
-                Card card2 = null;
-                applyCard(card2 = (Card)itemList.elementAt(page * 10 + index));
+                Card card2 = (Card)itemList.elementAt(page * 10 + index);
+                applyCard(card2);
 
                 // The selected card is applied, stored in the slot chosen in state 29 together
                 // with its type as the id, and then removed from the list.
@@ -1822,13 +1812,11 @@ public final class MenuScreen extends BaseCanvas {
 							} else
 								changeState(state, (byte) 24);
 						} else if (session.room != null && !session.room.opened && session.player.action == 0) {
-							Room thisRoom = session.room;
-							thisRoom.opened = true;
-							thisRoom.sprite.setFrame(thisRoom.frame + 1);
-							thisRoom.sprite.setLoops(-1);
-							openedChests[thisRoom.index] = 1;
-							MenuScreen menu = this;
-							Room room = thisRoom;
+							Room room = session.room;
+							room.opened = true;
+							room.sprite.setFrame(room.frame + 1);
+							room.sprite.setLoops(-1);
+							openedChests[room.index] = 1;
 							allocateLines(1);
 							// j counts the item slots holding a non-negative id; k then reads
 							// slots first to fourth in order, so only the first j slots are ever
@@ -1838,7 +1826,7 @@ public final class MenuScreen extends BaseCanvas {
 							if (Room.secondItem[room.index] >= 0) j++;
 							if (Room.thirdItem[room.index] >= 0) j++;
 							if (Room.fourthItem[room.index] >= 0) j++;
-							menu.textLines[0] = new int[j][];
+							textLines[0] = new int[j][];
 							// An item id of 9999 stands for gold
 							for (int k = 0; k < j; k++)
 								if (k == 0) {
@@ -1846,70 +1834,62 @@ public final class MenuScreen extends BaseCanvas {
 									// adds and announces 300 gold; any other id adds count cards,
 									// which addCard merges into one entry.
 									if (Room.firstItem[room.index] != 9999) {
-										menu.addEvent(2,
+										addEvent(2,
 												Room.firstItem[room.index]);
 										for (int l = 0; l < Room.firstCount[room.index]; l++)
-											menu
-													.addCard(new Card(
+											addCard(new Card(
 															Room.firstItem[room.index]));
 
 									} else {
-										menu.announceGold(
+										announceGold(
 												Room.firstCount[room.index] * 100);
-										menu.session.player.gold += Room.firstCount[room.index] * 100;
-										menu
-												.addEvent(1,
+										session.player.gold += Room.firstCount[room.index] * 100;
+										addEvent(1,
 														Room.firstCount[room.index] * 100);
 									}
 								} else if (k == 1) {
 									if (Room.secondItem[room.index] != 9999) {
-										menu.addEvent(2,
+										addEvent(2,
 												Room.secondItem[room.index]);
 										for (int i1 = 0; i1 < Room.secondCount[room.index]; i1++)
-											menu
-													.addCard(new Card(
+											addCard(new Card(
 															Room.secondItem[room.index]));
 
 									} else {
-										menu.announceGold(
+										announceGold(
 												Room.secondCount[room.index] * 100);
-										menu.session.player.gold += Room.secondCount[room.index] * 100;
-										menu
-												.addEvent(1,
+										session.player.gold += Room.secondCount[room.index] * 100;
+										addEvent(1,
 														Room.secondCount[room.index] * 100);
 									}
 								} else if (k == 2) {
 									if (Room.thirdItem[room.index] != 9999) {
-										menu.addEvent(2,
+										addEvent(2,
 												Room.thirdItem[room.index]);
 										for (int j1 = 0; j1 < Room.thirdCount[room.index]; j1++)
-											menu
-													.addCard(new Card(
+											addCard(new Card(
 															Room.thirdItem[room.index]));
 
 									} else {
-										menu.announceGold(
+										announceGold(
 												Room.thirdCount[room.index] * 100);
-										menu.session.player.gold += Room.thirdCount[room.index] * 100;
-										menu
-												.addEvent(1,
+										session.player.gold += Room.thirdCount[room.index] * 100;
+										addEvent(1,
 														Room.thirdCount[room.index] * 100);
 									}
 								} else if (k == 3)
 									if (Room.fourthItem[room.index] != 9999) {
-										menu.addEvent(2,
+										addEvent(2,
 												Room.fourthItem[room.index]);
 										for (int k1 = 0; k1 < Room.fourthCount[room.index]; k1++)
-											menu
-													.addCard(new Card(
+											addCard(new Card(
 															Room.fourthItem[room.index]));
 
 									} else {
-										menu.announceGold(
+										announceGold(
 												Room.fourthCount[room.index] * 100);
-										menu.session.player.gold += Room.fourthCount[room.index] * 100;
-										menu
-												.addEvent(1,
+										session.player.gold += Room.fourthCount[room.index] * 100;
+										addEvent(1,
 														Room.fourthCount[room.index] * 100);
 									}
 						} else goTo((byte) 9);
@@ -1972,7 +1952,7 @@ public final class MenuScreen extends BaseCanvas {
 						if (session.player.hp >= session.player.maxHp || cards.size() <= 0) break;
 						int cNum = 0;
 						for (int i = 0; i < cards.size(); i++) {
-							Card thisCard = (Card) app.menuScreen.cards.elementAt(i);
+							Card thisCard = (Card) cards.elementAt(i);
 							if (Card.types[thisCard.id] == 0) {
 								cNum = Card.hpRestore[thisCard.id];
 								session.player.hp += Card.hpRestore[thisCard.id];
@@ -1991,7 +1971,7 @@ public final class MenuScreen extends BaseCanvas {
 						if (session.player.mp >= session.player.maxMp || cards.size() <= 0) break;
 						cNum = 0;
 						for (int i = 0; i < cards.size(); i++) {
-							Card thisCard = (Card) app.menuScreen.cards.elementAt(i);
+							Card thisCard = (Card) cards.elementAt(i);
 							if (Card.types[thisCard.id] == 1) {
 								cNum = Card.mpRestore[thisCard.id];
 								session.player.mp += Card.mpRestore[thisCard.id];
@@ -2049,24 +2029,23 @@ public final class MenuScreen extends BaseCanvas {
      * fill, overlay, then the layer for the current state.
      */
     public final void paint() {
-        MenuScreen menu = this;
         if (session != null) {
-            menu.session.paint(BaseCanvas.graphics);
+            session.paint(BaseCanvas.graphics);
         }
 
-        if (menu.session.player.visible) {
+        if (session.player.visible) {
             // Status header background
             BaseCanvas.graphics.drawImage(BaseCanvas.app.images[9], 0, 0, 20);
             // HP gauge, clipped to the current share of the maximum
-            BaseCanvas.drawImageRegion(BaseCanvas.graphics, BaseCanvas.app.images[10], 0, 0, menu.session.player.hp * BaseCanvas.app.images[10].getWidth() / menu.session.player.maxHp, BaseCanvas.app.images[10].getHeight(), 0, 50, 12, 20);
+            BaseCanvas.drawImageRegion(BaseCanvas.graphics, BaseCanvas.app.images[10], 0, 0, session.player.hp * BaseCanvas.app.images[10].getWidth() / session.player.maxHp, BaseCanvas.app.images[10].getHeight(), 0, 50, 12, 20);
             // MP gauge, clipped to the current share of the maximum
-            BaseCanvas.drawImageRegion(BaseCanvas.graphics, BaseCanvas.app.images[11], 0, 0, menu.session.player.mp * BaseCanvas.app.images[11].getWidth() / menu.session.player.maxMp, BaseCanvas.app.images[11].getHeight(), 0, 50, 22, 20);
+            BaseCanvas.drawImageRegion(BaseCanvas.graphics, BaseCanvas.app.images[11], 0, 0, session.player.mp * BaseCanvas.app.images[11].getWidth() / session.player.maxMp, BaseCanvas.app.images[11].getHeight(), 0, 50, 22, 20);
             // Level number, centred on its digit count
-            int[] glyphs = BaseCanvas.toDigits(menu.session.player.level);
+            int[] glyphs = BaseCanvas.toDigits(session.player.level);
             int txtY = 32;
             // Centres the number near x 62 at about 7 px per digit. The multiply happens before
             // the halving: 2 digits start at 55, and 3 digits start at 62 - 10 = 52.
-            menu.drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.level, 62 - glyphs.length * 7 / 2, txtY, 20);
+            drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.level, 62 - glyphs.length * 7 / 2, txtY, 20);
             // Bottom bar
             BaseCanvas.graphics.drawImage(BaseCanvas.app.images[8], 120, 320 - BaseCanvas.app.images[8].getHeight(), 17);
             // Drawn over the bar only while app.phase is below 200.
@@ -2077,22 +2056,22 @@ public final class MenuScreen extends BaseCanvas {
 
         // Rows are stacked 15 px apart from y 55, so the row at index 2 sits at y 85. Entries
         // whose kind matches no case still take up their row.
-        if (menu.messages.size() > 0) {
-            for (int index = 0; index < menu.messages.size(); ++index) {
-                int[] entry;
-                switch ((entry = (int[])menu.messages.elementAt(index))[0]) {
+        if (messages.size() > 0) {
+            for (int index = 0; index < messages.size(); ++index) {
+                int[] entry = (int[]) messages.elementAt(index);
+                switch (entry[0]) {
                     case 0 -> {
                         BaseCanvas.graphics.drawImage(BaseCanvas.app.images[3], 5, 55 + index * 15, 20);
                         // The value drawNumberLeft returns is multiplied by one tenth of the digit
                         // strip's width to place the trailing icon. With a 70 px strip and a
                         // return of 3, the icon moves 21 px to the right.
-                        int width = menu.drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], entry[1], 5 + BaseCanvas.app.images[3].getWidth(), 55 + index * 15 + 7, 20);
+                        int width = drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], entry[1], 5 + BaseCanvas.app.images[3].getWidth(), 55 + index * 15 + 7, 20);
                         BaseCanvas.graphics.drawImage(BaseCanvas.app.images[5], 5 + BaseCanvas.app.images[3].getWidth() + width * BaseCanvas.app.images[7].getWidth() / 10, 55 + index * 15, 20);
                     }
 
                     case 1 -> {
                         BaseCanvas.graphics.drawImage(BaseCanvas.app.images[3], 5, 55 + index * 15, 20);
-                        int width = menu.drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], entry[1], 5 + BaseCanvas.app.images[3].getWidth(), 55 + index * 15 + 7, 20);
+                        int width = drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], entry[1], 5 + BaseCanvas.app.images[3].getWidth(), 55 + index * 15 + 7, 20);
                         BaseCanvas.graphics.drawImage(BaseCanvas.app.images[4], 5 + BaseCanvas.app.images[3].getWidth() + width * BaseCanvas.app.images[7].getWidth() / 10, 55 + index * 15, 20);
                     }
 
@@ -2110,8 +2089,7 @@ public final class MenuScreen extends BaseCanvas {
             }
         }
 
-        menu = this;
-        switch (menu.fillMode) {
+        switch (fillMode) {
             case 1 -> {
                 BaseCanvas.graphics.setColor(0);
                 BaseCanvas.graphics.fillRect(0, 0, 240, 320);
@@ -2131,17 +2109,16 @@ public final class MenuScreen extends BaseCanvas {
             // 251658240 is 0x0F000000, so each counter step lowers the top byte by 0x0F. Counter 0
             // gives 0xFF000000 and counter 17 gives 0. From 18 on, the product overflows and the
             // top byte wraps around.
-            case 4 -> menu.fillShade(240, 320, -16777216 - 251658240 * menu.counter);
+            case 4 -> fillShade(240, 320, -16777216 - 251658240 * counter);
             default -> {
             }
         }
 
-        menu = this;
         // Painted after the fill, so the overlay stays visible even when fillMode blacks out the
         // screen.
-        if (menu.overlay != null) {
-            menu.overlay.paint(BaseCanvas.graphics);
-            menu.overlay.update();
+        if (overlay != null) {
+            overlay.paint(BaseCanvas.graphics);
+            overlay.update();
         }
 
         switch (state) {
@@ -2149,88 +2126,80 @@ public final class MenuScreen extends BaseCanvas {
                 return;
             }
             case 3: {
-                menu = this;
-                byte hitType = menu.cursor.commands[menu.cursor.index].type;
-                BaseCanvas.drawTextBlock(BaseCanvas.graphics, menu.textLines[0], 5, 165, menu.page, 20, 5, 165, 240 - 10, Layout.lineHeight << 3, 8);
+                BaseCanvas.drawTextBlock(BaseCanvas.graphics, textLines[0], 5, 165, page, 20, 5, 165, 240 - 10, Layout.lineHeight << 3, 8);
                 return;
             }
             case 4: {
-                menu = this;
-                if (menu.cursor.commands[menu.cursor.index].type == 1) {
+                if (cursor.commands[cursor.index].type == 1) {
                     BaseCanvas.graphics.setColor(0);
                     BaseCanvas.graphics.fillRect(0, 0, 240, 320);
                     // The text below is positioned from boxX and boxY, so the box is placed before
                     // the text is drawn.
-                    menu.setPanelSize(240, 22);
-                    BaseCanvas.drawTextBlock(BaseCanvas.graphics, menu.textLines[0], 120, 160, menu.page, 3, menu.boxX + 5, menu.boxY + 5, 240 - 10, Layout.lineHeight, 1);
-                } else if (menu.cursor.commands[menu.cursor.index].type == 0) {
-                    menu.drawCenteredFrame(240, 22, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
-                    BaseCanvas.drawTextBlock(BaseCanvas.graphics, menu.textLines[0], 120, 160, menu.page, 3, menu.boxX + 5, menu.boxY + 5, 240 - 10, Layout.lineHeight, 1);
+                    setPanelSize(240, 22);
+                    BaseCanvas.drawTextBlock(BaseCanvas.graphics, textLines[0], 120, 160, page, 3, boxX + 5, boxY + 5, 240 - 10, Layout.lineHeight, 1);
+                } else if (cursor.commands[cursor.index].type == 0) {
+                    drawCenteredFrame(240, 22, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
+                    BaseCanvas.drawTextBlock(BaseCanvas.graphics, textLines[0], 120, 160, page, 3, boxX + 5, boxY + 5, 240 - 10, Layout.lineHeight, 1);
                 }
                 return;
             }
             case 5: {
-                menu = this;
-                if (menu.cursor.commands[menu.cursor.index].type >= 0) {
+                if (cursor.commands[cursor.index].type >= 0) {
                     // The name plate's bottom edge meets the top of the dialogue box. With
                     // lineHeight 16, the plate spans y 252 to 278, and the box starts at 320 - 32
                     // - 10 = 278.
-                    menu.drawFrame(0, 320 - Layout.lineHeight * 3 - 20, 60, Layout.lineHeight + 10, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
-                    Fonts.getInstance().drawString(BaseCanvas.graphics, menu.textLines[0][0], 30, 320 - Layout.lineHeight * 3 - 15, 16645881, 12790000, 17, 1);
-                    if (menu.cursor.commands[menu.cursor.index].param >= 0) {
+                    drawFrame(0, 320 - Layout.lineHeight * 3 - 20, 60, Layout.lineHeight + 10, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
+                    Fonts.getInstance().drawString(BaseCanvas.graphics, textLines[0][0], 30, 320 - Layout.lineHeight * 3 - 15, 16645881, 12790000, 17, 1);
+                    if (cursor.commands[cursor.index].param >= 0) {
                         // The portrait is right-aligned, and its bottom rests on the top edge of
                         // the dialogue box.
-                        BaseCanvas.graphics.drawImage(BaseCanvas.app.portraits[menu.cursor.commands[menu.cursor.index].param], 240 - BaseCanvas.app.portraits[menu.cursor.commands[menu.cursor.index].param].getWidth(), 320 - (Layout.lineHeight << 1) - 10 - BaseCanvas.app.portraits[menu.cursor.commands[menu.cursor.index].param].getHeight(), 20);
+                        BaseCanvas.graphics.drawImage(BaseCanvas.app.portraits[cursor.commands[cursor.index].param], 240 - BaseCanvas.app.portraits[cursor.commands[cursor.index].param].getWidth(), 320 - (Layout.lineHeight << 1) - 10 - BaseCanvas.app.portraits[cursor.commands[cursor.index].param].getHeight(), 20);
                     }
                 }
 
-                menu.drawFrame(0, 320 - (Layout.lineHeight << 1) - 10, 240, (Layout.lineHeight << 1) + 10, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
+                drawFrame(0, 320 - (Layout.lineHeight << 1) - 10, 240, (Layout.lineHeight << 1) + 10, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
                 // Unlike case 4, the box position is not set here, so boxX and boxY keep whatever
                 // values were last set.
-                BaseCanvas.drawTextBlock(BaseCanvas.graphics, menu.textLines[menu.selection], menu.boxX + 5, menu.boxY + 5, menu.page, 20, menu.boxX + 5, menu.boxY + 5, 240 - 10, Layout.lineHeight << 1, 2);
+                BaseCanvas.drawTextBlock(BaseCanvas.graphics, textLines[selection], boxX + 5, boxY + 5, page, 20, boxX + 5, boxY + 5, 240 - 10, Layout.lineHeight << 1, 2);
                 return;
             }
             case 10: {
-                menu = this;
                 // Only the first pending dialog is shown. The rest wait behind it in queue order.
-                if (menu.pendingDialogs.size() > 0) {
-                    MenuSprite drawable;
-                    (drawable = (MenuSprite)menu.pendingDialogs.elementAt(0)).paint(BaseCanvas.graphics);
+                if (pendingDialogs.size() > 0) {
+                    MenuSprite drawable = (MenuSprite) pendingDialogs.elementAt(0);
+                    drawable.paint(BaseCanvas.graphics);
                     drawable.update();
                 }
                 return;
             }
             case 11:
             case 12: {
-                menu = this;
-                if (menu.cursor.commands[menu.cursor.index].type == 0) {
+                if (cursor.commands[cursor.index].type == 0) {
                     BaseCanvas.graphics.setColor(0);
                     BaseCanvas.graphics.fillRect(0, 0, 240, 320);
-                } else if (menu.cursor.commands[menu.cursor.index].type == 1) {
+                } else if (cursor.commands[cursor.index].type == 1) {
                     BaseCanvas.graphics.setColor(0);
                     // Style 1 grows each bar by 8 px per counter step and covers the screen at
                     // counter 20. Style 2 grows by 16 px and covers it at counter 10.
-                    BaseCanvas.graphics.fillRect(0, 0, 240, menu.counter << 3);
-                    BaseCanvas.graphics.fillRect(0, 320 - (menu.counter << 3), 240, menu.counter << 3);
-                } else if (menu.cursor.commands[menu.cursor.index].type == 2) {
+                    BaseCanvas.graphics.fillRect(0, 0, 240, counter << 3);
+                    BaseCanvas.graphics.fillRect(0, 320 - (counter << 3), 240, counter << 3);
+                } else if (cursor.commands[cursor.index].type == 2) {
                     BaseCanvas.graphics.setColor(0);
-                    BaseCanvas.graphics.fillRect(0, 0, 240, menu.counter << 4);
-                    BaseCanvas.graphics.fillRect(0, 320 - (menu.counter << 4), 240, menu.counter << 4);
-                } else if (menu.cursor.commands[menu.cursor.index].type == 3) {
-                    menu.fillShade(240, 320, -16777216 - 251658240 * menu.counter);
+                    BaseCanvas.graphics.fillRect(0, 0, 240, counter << 4);
+                    BaseCanvas.graphics.fillRect(0, 320 - (counter << 4), 240, counter << 4);
+                } else if (cursor.commands[cursor.index].type == 3) {
+                    fillShade(240, 320, -16777216 - 251658240 * counter);
                 }
                 return;
             }
             case 19: {
-                BaseCanvas canvas = this;
                 drawFrame(0, 320 - (Layout.lineHeight << 1) - 10, 240, (Layout.lineHeight << 1) + 10, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
-                BaseCanvas.drawTextBlock(BaseCanvas.graphics, canvas.textLines[canvas.selection], canvas.boxX + 5, canvas.boxY + 5, canvas.page, 20, canvas.boxX + 5, canvas.boxY + 5, 240 - 10, Layout.lineHeight << 1, 2);
+                BaseCanvas.drawTextBlock(BaseCanvas.graphics, textLines[selection], boxX + 5, boxY + 5, page, 20, boxX + 5, boxY + 5, 240 - 10, Layout.lineHeight << 1, 2);
                 return;
             }
             case 20: {
-                BaseCanvas canvas = this;
-                drawCenteredFrame(canvas.page + 10, canvas.index * Layout.lineHeight + 10, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
-                Fonts.getInstance().drawString(BaseCanvas.graphics, canvas.textLines[0], canvas.boxX + 5, canvas.boxY + 5, 16645881, 10119237, 20, 1);
+                drawCenteredFrame(page + 10, index * Layout.lineHeight + 10, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
+                Fonts.getInstance().drawString(BaseCanvas.graphics, textLines[0], boxX + 5, boxY + 5, 16645881, 10119237, 20, 1);
                 return;
             }
             case 21: {
@@ -2246,99 +2215,95 @@ public final class MenuScreen extends BaseCanvas {
                 return;
             }
             case 24: {
-                BaseCanvas canvas = this;
                 drawCenteredFrame((Layout.glyphWidth << 1) + 40, 2 * Layout.lineHeight + 40, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
                 // The chosen line is drawn with the 0 and 12790000 colour pair, and the other line
                 // with the default pair. Selection values other than 0 or 1 draw neither line.
-                if (canvas.selection == 0) {
-                    Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[3], canvas.boxX + 20, canvas.boxY + 20, 0, 12790000, 20, 1);
-                    Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[4], canvas.boxX + 20, canvas.boxY + Layout.lineHeight + 20, 16645881, 10119237, 20, 1);
-                } else if (canvas.selection == 1) {
-                    Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[3], canvas.boxX + 20, canvas.boxY + 20, 16645881, 10119237, 20, 1);
-                    Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[4], canvas.boxX + 20, canvas.boxY + Layout.lineHeight + 20, 0, 12790000, 20, 1);
+                if (selection == 0) {
+                    Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[3], boxX + 20, boxY + 20, 0, 12790000, 20, 1);
+                    Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[4], boxX + 20, boxY + Layout.lineHeight + 20, 16645881, 10119237, 20, 1);
+                } else if (selection == 1) {
+                    Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[3], boxX + 20, boxY + 20, 16645881, 10119237, 20, 1);
+                    Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[4], boxX + 20, boxY + Layout.lineHeight + 20, 0, 12790000, 20, 1);
                 }
                 return;
             }
             case 25: {
-                menu = this;
                 setPanelSize(176, 208);
-                if (menu.commandMenu != null) {
-                    menu.commandMenu.paint(BaseCanvas.graphics);
-                    menu.commandMenu.update();
+                if (commandMenu != null) {
+                    commandMenu.paint(BaseCanvas.graphics);
+                    commandMenu.update();
                     BaseCanvas.graphics.setColor(16711680);
                     // The hp and mp bars are 60 px at full value. hp and mp are divided by maxHp
                     // and maxMp, so neither maximum may be zero.
-                    BaseCanvas.graphics.fillRect(menu.boxX + 97, menu.boxY + 60, menu.session.player.hp * 60 / menu.session.player.maxHp, 3);
+                    BaseCanvas.graphics.fillRect(boxX + 97, boxY + 60, session.player.hp * 60 / session.player.maxHp, 3);
                     BaseCanvas.graphics.setColor(255);
-                    BaseCanvas.graphics.fillRect(menu.boxX + 97, menu.boxY + 80, menu.session.player.mp * 60 / menu.session.player.maxMp, 3);
+                    BaseCanvas.graphics.fillRect(boxX + 97, boxY + 80, session.player.mp * 60 / session.player.maxMp, 3);
                     BaseCanvas.graphics.setColor(16776960);
                     // The exp bar is capped at its full 126 px once exp passes nextExp. Below
                     // that, exp 50 of 200 gives 31 px. When exp is at most nextExp, nextExp must
                     // be nonzero.
-                    if (menu.session.player.exp <= menu.session.player.nextExp) {
-                        BaseCanvas.graphics.fillRect(menu.boxX + 31, menu.boxY + 100, menu.session.player.exp * 126 / menu.session.player.nextExp, 3);
+                    if (session.player.exp <= session.player.nextExp) {
+                        BaseCanvas.graphics.fillRect(boxX + 31, boxY + 100, session.player.exp * 126 / session.player.nextExp, 3);
                     } else {
-                        BaseCanvas.graphics.fillRect(menu.boxX + 31, menu.boxY + 100, 126, 3);
+                        BaseCanvas.graphics.fillRect(boxX + 31, boxY + 100, 126, 3);
                     }
 
-                    menu.drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.maxHp, menu.boxX + 130, menu.boxY + 51, 20);
+                    drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.maxHp, boxX + 130, boxY + 51, 20);
                     // The maximum starts at x + 130 and the current value ends 5 px to its left,
                     // so the two read as a pair around that gap.
-                    menu.drawNumberRight(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.hp, menu.boxX + 130 - 5, menu.boxY + 51, 20);
-                    menu.drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.maxMp, menu.boxX + 130, menu.boxY + 71, 20);
-                    menu.drawNumberRight(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.mp, menu.boxX + 130 - 5, menu.boxY + 71, 20);
-                    menu.drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.nextExp, menu.boxX + 130, menu.boxY + 91, 20);
-                    menu.drawNumberRight(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.exp, menu.boxX + 130 - 5, menu.boxY + 91, 20);
+                    drawNumberRight(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.hp, boxX + 130 - 5, boxY + 51, 20);
+                    drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.maxMp, boxX + 130, boxY + 71, 20);
+                    drawNumberRight(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.mp, boxX + 130 - 5, boxY + 71, 20);
+                    drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.nextExp, boxX + 130, boxY + 91, 20);
+                    drawNumberRight(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.exp, boxX + 130 - 5, boxY + 91, 20);
                     // States 25, 26 and 33 draw the same panel. They differ only in the mode
                     // argument to drawItemGrid (0, 1, 3) and the last image (null or images[7]).
                     // Of the three, state 33 alone skips the footer.
-                    menu.drawItemGrid(BaseCanvas.graphics, menu.itemList, menu.boxX + 26, menu.boxY + 106, menu.index, menu.page, 20, menu.boxX + 26, menu.boxY + 106, 150 - 26, 42, 0, 10, 21, BaseCanvas.app.images[19], 26, null);
-                    if (menu.itemList.size() > 0) {
-                        menu.drawScrollingText(BaseCanvas.graphics, menu.descriptionText, menu.boxX + 160 - Layout.glyphWidth, menu.boxY + 167, 20, 142, Layout.lineHeight + 2);
+                    drawItemGrid(BaseCanvas.graphics, itemList, boxX + 26, boxY + 106, index, page, 20, boxX + 26, boxY + 106, 150 - 26, 42, 0, 10, 21, BaseCanvas.app.images[19], 26, null);
+                    if (itemList.size() > 0) {
+                        drawScrollingText(BaseCanvas.graphics, descriptionText, boxX + 160 - Layout.glyphWidth, boxY + 167, 20, 142, Layout.lineHeight + 2);
                     }
 
-                    menu.drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.gold, menu.boxX + 85, menu.boxY + 192, 20);
+                    drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.gold, boxX + 85, boxY + 192, 20);
                 }
 
                 paintMenuFooter();
                 return;
             }
             case 26: {
-                menu = this;
                 setPanelSize(176, 208);
-                if (menu.commandMenu != null) {
-                    menu.commandMenu.paint(BaseCanvas.graphics);
-                    menu.commandMenu.update();
+                if (commandMenu != null) {
+                    commandMenu.paint(BaseCanvas.graphics);
+                    commandMenu.update();
                     BaseCanvas.graphics.setColor(16711680);
-                    BaseCanvas.graphics.fillRect(menu.boxX + 97, menu.boxY + 60, menu.session.player.hp * 60 / menu.session.player.maxHp, 3);
+                    BaseCanvas.graphics.fillRect(boxX + 97, boxY + 60, session.player.hp * 60 / session.player.maxHp, 3);
                     BaseCanvas.graphics.setColor(255);
-                    BaseCanvas.graphics.fillRect(menu.boxX + 97, menu.boxY + 80, menu.session.player.mp * 60 / menu.session.player.maxMp, 3);
+                    BaseCanvas.graphics.fillRect(boxX + 97, boxY + 80, session.player.mp * 60 / session.player.maxMp, 3);
                     BaseCanvas.graphics.setColor(16776960);
-                    if (menu.session.player.exp <= menu.session.player.nextExp) {
-                        BaseCanvas.graphics.fillRect(menu.boxX + 31, menu.boxY + 100, menu.session.player.exp * 126 / menu.session.player.nextExp, 3);
+                    if (session.player.exp <= session.player.nextExp) {
+                        BaseCanvas.graphics.fillRect(boxX + 31, boxY + 100, session.player.exp * 126 / session.player.nextExp, 3);
                     } else {
-                        BaseCanvas.graphics.fillRect(menu.boxX + 31, menu.boxY + 100, 126, 3);
+                        BaseCanvas.graphics.fillRect(boxX + 31, boxY + 100, 126, 3);
                     }
 
-                    menu.drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.maxHp, menu.boxX + 130, menu.boxY + 51, 20);
-                    menu.drawNumberRight(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.hp, menu.boxX + 130 - 5, menu.boxY + 51, 20);
-                    menu.drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.maxMp, menu.boxX + 130, menu.boxY + 71, 20);
-                    menu.drawNumberRight(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.mp, menu.boxX + 130 - 5, menu.boxY + 71, 20);
-                    menu.drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.nextExp, menu.boxX + 130, menu.boxY + 91, 20);
-                    menu.drawNumberRight(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.exp, menu.boxX + 130 - 5, menu.boxY + 91, 20);
-                    menu.drawItemGrid(BaseCanvas.graphics, menu.itemList, menu.boxX + 26, menu.boxY + 106, menu.index, menu.page, 20, menu.boxX + 26, menu.boxY + 106, 150 - 26, 42, 1, 10, 21, BaseCanvas.app.images[19], 26, BaseCanvas.app.images[7]);
-                    if (menu.itemList.size() > 0) {
-                        menu.drawScrollingText(BaseCanvas.graphics, menu.descriptionText, menu.boxX + 160 - Layout.glyphWidth, menu.boxY + 167, 20, 142, Layout.lineHeight + 2);
+                    drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.maxHp, boxX + 130, boxY + 51, 20);
+                    drawNumberRight(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.hp, boxX + 130 - 5, boxY + 51, 20);
+                    drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.maxMp, boxX + 130, boxY + 71, 20);
+                    drawNumberRight(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.mp, boxX + 130 - 5, boxY + 71, 20);
+                    drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.nextExp, boxX + 130, boxY + 91, 20);
+                    drawNumberRight(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.exp, boxX + 130 - 5, boxY + 91, 20);
+                    drawItemGrid(BaseCanvas.graphics, itemList, boxX + 26, boxY + 106, index, page, 20, boxX + 26, boxY + 106, 150 - 26, 42, 1, 10, 21, BaseCanvas.app.images[19], 26, BaseCanvas.app.images[7]);
+                    if (itemList.size() > 0) {
+                        drawScrollingText(BaseCanvas.graphics, descriptionText, boxX + 160 - Layout.glyphWidth, boxY + 167, 20, 142, Layout.lineHeight + 2);
                     }
 
-                    menu.drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.gold, menu.boxX + 85, menu.boxY + 192, 20);
+                    drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.gold, boxX + 85, boxY + 192, 20);
                 }
 
                 paintMenuFooter();
                 return;
             }
             case 27: {
-                BaseCanvas canvas = this;
                 if (selection == 0) {
                     // There are five 25 px strips of images[15], drawn 35 px apart starting at y
                     // 77. The selected strip sits at x 0, and the others are shifted 20 px off the
@@ -2348,25 +2313,25 @@ public final class MenuScreen extends BaseCanvas {
                     BaseCanvas.graphics.drawRegion(BaseCanvas.app.images[15], 0, 0, BaseCanvas.app.images[15].getWidth(), 25, 0, -20, 77, 20);
                 }
 
-                if (canvas.selection == 1) {
+                if (selection == 1) {
                     BaseCanvas.graphics.drawRegion(BaseCanvas.app.images[15], 0, 25, BaseCanvas.app.images[15].getWidth(), 25, 0, 0, 112, 20);
                 } else {
                     BaseCanvas.graphics.drawRegion(BaseCanvas.app.images[15], 0, 25, BaseCanvas.app.images[15].getWidth(), 25, 0, -20, 112, 20);
                 }
 
-                if (canvas.selection == 2) {
+                if (selection == 2) {
                     BaseCanvas.graphics.drawRegion(BaseCanvas.app.images[15], 0, 50, BaseCanvas.app.images[15].getWidth(), 25, 0, 0, 147, 20);
                 } else {
                     BaseCanvas.graphics.drawRegion(BaseCanvas.app.images[15], 0, 50, BaseCanvas.app.images[15].getWidth(), 25, 0, -20, 147, 20);
                 }
 
-                if (canvas.selection == 3) {
+                if (selection == 3) {
                     BaseCanvas.graphics.drawRegion(BaseCanvas.app.images[15], 0, 75, BaseCanvas.app.images[15].getWidth(), 25, 0, 0, 182, 20);
                 } else {
                     BaseCanvas.graphics.drawRegion(BaseCanvas.app.images[15], 0, 75, BaseCanvas.app.images[15].getWidth(), 25, 0, -20, 182, 20);
                 }
 
-                if (canvas.selection == 4) {
+                if (selection == 4) {
                     BaseCanvas.graphics.drawRegion(BaseCanvas.app.images[15], 0, 100, BaseCanvas.app.images[15].getWidth(), 25, 0, 0, 217, 20);
                 } else {
                     BaseCanvas.graphics.drawRegion(BaseCanvas.app.images[15], 0, 100, BaseCanvas.app.images[15].getWidth(), 25, 0, -20, 217, 20);
@@ -2396,43 +2361,41 @@ public final class MenuScreen extends BaseCanvas {
                 return;
             }
             case 33: {
-                menu = this;
                 setPanelSize(176, 208);
-                if (menu.commandMenu != null) {
-                    menu.commandMenu.paint(BaseCanvas.graphics);
-                    menu.commandMenu.update();
+                if (commandMenu != null) {
+                    commandMenu.paint(BaseCanvas.graphics);
+                    commandMenu.update();
                     BaseCanvas.graphics.setColor(16711680);
-                    BaseCanvas.graphics.fillRect(menu.boxX + 97, menu.boxY + 60, menu.session.player.hp * 60 / menu.session.player.maxHp, 3);
+                    BaseCanvas.graphics.fillRect(boxX + 97, boxY + 60, session.player.hp * 60 / session.player.maxHp, 3);
                     BaseCanvas.graphics.setColor(255);
-                    BaseCanvas.graphics.fillRect(menu.boxX + 97, menu.boxY + 80, menu.session.player.mp * 60 / menu.session.player.maxMp, 3);
+                    BaseCanvas.graphics.fillRect(boxX + 97, boxY + 80, session.player.mp * 60 / session.player.maxMp, 3);
                     BaseCanvas.graphics.setColor(16776960);
-                    if (menu.session.player.exp <= menu.session.player.nextExp) {
-                        BaseCanvas.graphics.fillRect(menu.boxX + 31, menu.boxY + 100, menu.session.player.exp * 126 / menu.session.player.nextExp, 3);
+                    if (session.player.exp <= session.player.nextExp) {
+                        BaseCanvas.graphics.fillRect(boxX + 31, boxY + 100, session.player.exp * 126 / session.player.nextExp, 3);
                     } else {
-                        BaseCanvas.graphics.fillRect(menu.boxX + 31, menu.boxY + 100, 126, 3);
+                        BaseCanvas.graphics.fillRect(boxX + 31, boxY + 100, 126, 3);
                     }
 
-                    menu.drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.maxHp, menu.boxX + 130, menu.boxY + 51, 20);
-                    menu.drawNumberRight(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.hp, menu.boxX + 130 - 5, menu.boxY + 51, 20);
-                    menu.drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.maxMp, menu.boxX + 130, menu.boxY + 71, 20);
-                    menu.drawNumberRight(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.mp, menu.boxX + 130 - 5, menu.boxY + 71, 20);
-                    menu.drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.nextExp, menu.boxX + 130, menu.boxY + 91, 20);
-                    menu.drawNumberRight(BaseCanvas.graphics, BaseCanvas.app.images[7], menu.session.player.exp, menu.boxX + 130 - 5, menu.boxY + 91, 20);
-                    menu.drawItemGrid(BaseCanvas.graphics, menu.itemList, menu.boxX + 26, menu.boxY + 106, menu.index, menu.page, 20, menu.boxX + 26, menu.boxY + 106, 150 - 26, 42, 3, 10, 21, BaseCanvas.app.images[19], 26, null);
-                    if (menu.itemList.size() > 0) {
-                        menu.drawScrollingText(BaseCanvas.graphics, menu.descriptionText, menu.boxX + 160 - Layout.glyphWidth, menu.boxY + 167, 20, 142, Layout.lineHeight + 2);
+                    drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.maxHp, boxX + 130, boxY + 51, 20);
+                    drawNumberRight(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.hp, boxX + 130 - 5, boxY + 51, 20);
+                    drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.maxMp, boxX + 130, boxY + 71, 20);
+                    drawNumberRight(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.mp, boxX + 130 - 5, boxY + 71, 20);
+                    drawNumberLeft(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.nextExp, boxX + 130, boxY + 91, 20);
+                    drawNumberRight(BaseCanvas.graphics, BaseCanvas.app.images[7], session.player.exp, boxX + 130 - 5, boxY + 91, 20);
+                    drawItemGrid(BaseCanvas.graphics, itemList, boxX + 26, boxY + 106, index, page, 20, boxX + 26, boxY + 106, 150 - 26, 42, 3, 10, 21, BaseCanvas.app.images[19], 26, null);
+                    if (itemList.size() > 0) {
+                        drawScrollingText(BaseCanvas.graphics, descriptionText, boxX + 160 - Layout.glyphWidth, boxY + 167, 20, 142, Layout.lineHeight + 2);
                     }
                 }
                 return;
             }
             case 34: {
-                BaseCanvas canvas = this;
                 paintMenuBackground();
-                canvas.drawCenteredFrame(240, 38, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
-                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[30], 120, canvas.boxY + 5, 16645881, 10119237, 17, 1);
-                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[1], 5, canvas.boxY + 8 + Layout.lineHeight, 16645881, 10119237, 20, 1);
+                drawCenteredFrame(240, 38, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
+                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[30], 120, boxY + 5, 16645881, 10119237, 17, 1);
+                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[1], 5, boxY + 8 + Layout.lineHeight, 16645881, 10119237, 20, 1);
                 // The x position is counted back from the right edge by two line heights.
-                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[2], 240 - (Layout.lineHeight << 1), canvas.boxY + 8 + Layout.lineHeight, 16645881, 10119237, 20, 1);
+                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[2], 240 - (Layout.lineHeight << 1), boxY + 8 + Layout.lineHeight, 16645881, 10119237, 20, 1);
                 return;
             }
             case 35: {
@@ -2444,51 +2407,47 @@ public final class MenuScreen extends BaseCanvas {
                 return;
             }
             case 37: {
-                BaseCanvas canvas = this;
                 drawCenteredFrame(240, 38, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
-                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[35], 120, canvas.boxY + 5, 16645881, 10119237, 17, 1);
-                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[1], 5, canvas.boxY + 8 + Layout.lineHeight, 16645881, 10119237, 20, 1);
-                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[2], 240 - (Layout.lineHeight << 1), canvas.boxY + 8 + Layout.lineHeight, 16645881, 10119237, 20, 1);
+                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[35], 120, boxY + 5, 16645881, 10119237, 17, 1);
+                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[1], 5, boxY + 8 + Layout.lineHeight, 16645881, 10119237, 20, 1);
+                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[2], 240 - (Layout.lineHeight << 1), boxY + 8 + Layout.lineHeight, 16645881, 10119237, 20, 1);
                 paintMenuFooter();
                 return;
             }
             case 38: {
-                BaseCanvas canvas = this;
                 paintMenuBackground();
-                canvas.drawCenteredFrame(240, 38, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
-                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[36], 120, canvas.boxY + 5, 16645881, 10119237, 17, 1);
-                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[1], 5, canvas.boxY + 8 + Layout.lineHeight, 16645881, 10119237, 20, 1);
-                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[2], 240 - (Layout.lineHeight << 1), canvas.boxY + 8 + Layout.lineHeight, 16645881, 10119237, 20, 1);
+                drawCenteredFrame(240, 38, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
+                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[36], 120, boxY + 5, 16645881, 10119237, 17, 1);
+                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[1], 5, boxY + 8 + Layout.lineHeight, 16645881, 10119237, 20, 1);
+                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[2], 240 - (Layout.lineHeight << 1), boxY + 8 + Layout.lineHeight, 16645881, 10119237, 20, 1);
                 return;
             }
             case 40: {
-                menu = this;
                 if (mapLayer != null) {
-                    menu.mapLayer.paint(BaseCanvas.graphics);
-                    menu.mapLayer.update();
+                    mapLayer.paint(BaseCanvas.graphics);
+                    mapLayer.update();
                     // Subtracts the scroll offset to turn the cursor's position into a screen
                     // position. markerX 300 with scrollX 200 gives screen x 100.
-                    menu.cursorSprite.setPosition(menu.markerX - menu.scrollX, menu.markerY - menu.scrollY);
-                    menu.cursorSprite.paint(BaseCanvas.graphics);
-                    menu.cursorSprite.update();
+                    cursorSprite.setPosition(markerX - scrollX, markerY - scrollY);
+                    cursorSprite.paint(BaseCanvas.graphics);
+                    cursorSprite.update();
                 }
                 return;
             }
             case 98: {
-                menu = this;
                 // Redraws the page that the command menu has selected
                 switch (commandMenu.getFrame()) {
                     case 0 -> {
-                        menu.paintFirstTab();
+                        paintFirstTab();
                     }
                     case 1 -> {
-                        menu.paintSecondTab();
+                        paintSecondTab();
                     }
                     case 2 -> {
-                        menu.paintThirdTab();
+                        paintThirdTab();
                     }
                     case 3 -> {
-                        menu.paintFourthTab();
+                        paintFourthTab();
                     }
                     default -> {
                     }
@@ -2496,11 +2455,10 @@ public final class MenuScreen extends BaseCanvas {
                 return;
             }
             case 99: {
-                BaseCanvas canvas = this;
                 BaseCanvas.graphics.setColor(0);
                 // Multiplies before dividing so that small steps are not lost to rounding.
                 // fadeStep 4 blacks out 96 px, and 10 blacks out the full width.
-                BaseCanvas.graphics.fillRect(0, 0, 240 * canvas.fadeStep / 10, 320);
+                BaseCanvas.graphics.fillRect(0, 0, 240 * fadeStep / 10, 320);
                 return;
             }
             case 101: {
@@ -3021,9 +2979,9 @@ public final class MenuScreen extends BaseCanvas {
                             } else if (cursor.commands[cursor.index].type == 1) {
                                 targets.removeAllElements();
 
-                                if (app.menuScreen.session.figures.size() > 0) {
-                                    for (int i = 0; i < app.menuScreen.session.figures.size(); i++) {
-                                        ImageBank token = (ImageBank) app.menuScreen.session.figures.elementAt(i);
+                                if (session.figures.size() > 0) {
+                                    for (int i = 0; i < session.figures.size(); i++) {
+                                        ImageBank token = (ImageBank) session.figures.elementAt(i);
                                         // Only visible figures with a matching id are turned and
                                         // moved, and each one faces toward x.
                                         if (token.id == cursor.commands[cursor.index].id && token.visible) {
@@ -3068,9 +3026,9 @@ public final class MenuScreen extends BaseCanvas {
                             } else if (cursor.commands[cursor.index].type == 4) {
                                 targets.removeAllElements();
 
-                                if (app.menuScreen.session.npcs.size() > 0) {
-                                    for (int i = 0; i < app.menuScreen.session.npcs.size(); i++) {
-                                        Npc token = (Npc) app.menuScreen.session.npcs.elementAt(i);
+                                if (session.npcs.size() > 0) {
+                                    for (int i = 0; i < session.npcs.size(); i++) {
+                                        Npc token = (Npc) session.npcs.elementAt(i);
                                         if (token.id == cursor.commands[cursor.index].id && !token.dying) {
                                             // NPCs are never taken as targets while alertMode is
                                             // on. Dying NPCs are skipped as well.
@@ -3274,9 +3232,9 @@ public final class MenuScreen extends BaseCanvas {
                             } else if (cursor.commands[cursor.index].type == 1) {
                                 targets.removeAllElements();
 
-                                if (app.menuScreen.session.figures.size() > 0) {
-                                    for (int i = 0; i < app.menuScreen.session.figures.size(); i++) {
-                                        ImageBank token = (ImageBank) app.menuScreen.session.figures.elementAt(i);
+                                if (session.figures.size() > 0) {
+                                    for (int i = 0; i < session.figures.size(); i++) {
+                                        ImageBank token = (ImageBank) session.figures.elementAt(i);
                                         if (token.id == cursor.commands[cursor.index].id && token.visible) {
                                             targets.addElement(token);
                                         }
@@ -3301,9 +3259,9 @@ public final class MenuScreen extends BaseCanvas {
                             } else if (cursor.commands[cursor.index].type == 3) {
                                 targets.removeAllElements();
 
-                                if (app.menuScreen.session.tokens.size() > 0) {
-                                    for (int i = 0; i < app.menuScreen.session.tokens.size(); i++) {
-                                        Token token = (Token) app.menuScreen.session.tokens.elementAt(i);
+                                if (session.tokens.size() > 0) {
+                                    for (int i = 0; i < session.tokens.size(); i++) {
+                                        Token token = (Token) session.tokens.elementAt(i);
                                         // This type matches every token with the id, visible or
                                         // not.
                                         if (token.id == cursor.commands[cursor.index].id) {
@@ -3328,9 +3286,9 @@ public final class MenuScreen extends BaseCanvas {
                             } else if (cursor.commands[cursor.index].type == 4) {
                                 targets.removeAllElements();
 
-                                if (app.menuScreen.session.npcs.size() > 0) {
-                                    for (int i = 0; i < app.menuScreen.session.npcs.size(); i++) {
-                                        Npc token = (Npc) app.menuScreen.session.npcs.elementAt(i);
+                                if (session.npcs.size() > 0) {
+                                    for (int i = 0; i < session.npcs.size(); i++) {
+                                        Npc token = (Npc) session.npcs.elementAt(i);
                                         if (token.id == cursor.commands[cursor.index].id && !token.dying) {
                                             if (!alertMode) {
                                                 targets.addElement(token);
@@ -3354,9 +3312,9 @@ public final class MenuScreen extends BaseCanvas {
                             } else if (cursor.commands[cursor.index].type == 5) {
                                 targets.removeAllElements();
 
-                                if (app.menuScreen.session.markers.size() > 0) {
-                                    for (int i = 0; i < app.menuScreen.session.markers.size(); i++) {
-                                        Marker token = (Marker) app.menuScreen.session.markers.elementAt(i);
+                                if (session.markers.size() > 0) {
+                                    for (int i = 0; i < session.markers.size(); i++) {
+                                        Marker token = (Marker) session.markers.elementAt(i);
                                         if (token.id == cursor.commands[cursor.index].id) {
                                             targets.addElement(token);
                                         }
@@ -3373,9 +3331,9 @@ public final class MenuScreen extends BaseCanvas {
                             } else if (cursor.commands[cursor.index].type == 6) {
                                 targets.removeAllElements();
 
-                                if (app.menuScreen.session.figures.size() > 0) {
-                                    for (int i = 0; i < app.menuScreen.session.figures.size(); i++) {
-                                        ImageBank token = (ImageBank) app.menuScreen.session.figures.elementAt(i);
+                                if (session.figures.size() > 0) {
+                                    for (int i = 0; i < session.figures.size(); i++) {
+                                        ImageBank token = (ImageBank) session.figures.elementAt(i);
                                         if (token.id == cursor.commands[cursor.index].id && token.visible) {
                                             targets.addElement(token);
                                         }
@@ -3515,9 +3473,9 @@ public final class MenuScreen extends BaseCanvas {
                             } else if (cursor.commands[cursor.index].type == 1) {
                                 targets.removeAllElements();
 
-                                if (app.menuScreen.session.figures.size() > 0) {
-                                    for (int i = 0; i < app.menuScreen.session.figures.size(); i++) {
-                                        ImageBank token = (ImageBank) app.menuScreen.session.figures.elementAt(i);
+                                if (session.figures.size() > 0) {
+                                    for (int i = 0; i < session.figures.size(); i++) {
+                                        ImageBank token = (ImageBank) session.figures.elementAt(i);
                                         if (token.id == cursor.commands[cursor.index].id) {
                                             targets.addElement(token);
                                         }
@@ -3558,9 +3516,9 @@ public final class MenuScreen extends BaseCanvas {
                             } else if (cursor.commands[cursor.index].type == 4) {
                                 targets.removeAllElements();
 
-                                if (app.menuScreen.session.npcs.size() > 0) {
-                                    for (int i = 0; i < app.menuScreen.session.npcs.size(); i++) {
-                                        Npc token = (Npc) app.menuScreen.session.npcs.elementAt(i);
+                                if (session.npcs.size() > 0) {
+                                    for (int i = 0; i < session.npcs.size(); i++) {
+                                        Npc token = (Npc) session.npcs.elementAt(i);
                                         if (token.id == cursor.commands[cursor.index].id && !token.dying) {
                                             if (!alertMode) {
                                                 targets.addElement(token);
@@ -3657,9 +3615,9 @@ public final class MenuScreen extends BaseCanvas {
                                 }
                             } else if (cursor.commands[cursor.index].type == 1) {
                                 targets.removeAllElements();
-                                if (app.menuScreen.session.figures.size() > 0) {
-                                    for (int i = 0; i < app.menuScreen.session.figures.size(); i++) {
-                                        ImageBank token = (ImageBank) app.menuScreen.session.figures.elementAt(i);
+                                if (session.figures.size() > 0) {
+                                    for (int i = 0; i < session.figures.size(); i++) {
+                                        ImageBank token = (ImageBank) session.figures.elementAt(i);
                                         if (token.id == cursor.commands[cursor.index].x) {
                                             targets.addElement(token);
                                         }
@@ -3836,9 +3794,9 @@ public final class MenuScreen extends BaseCanvas {
                             // clears its path and switches it to behaviour 6. The alert icon is
                             // created only once per NPC, and while alertMode is on, NPCs are left
                             // out of opcodes 9, 17, 20 and 34.
-                            if (alertMode && app.menuScreen.session.npcs.size() > 0) {
-                                for (int i = 0; i < app.menuScreen.session.npcs.size(); i++) {
-                                    Npc npc = (Npc) app.menuScreen.session.npcs.elementAt(i);
+                            if (alertMode && session.npcs.size() > 0) {
+                                for (int i = 0; i < session.npcs.size(); i++) {
+                                    Npc npc = (Npc) session.npcs.elementAt(i);
                                     if (!npc.dying) {
                                         npc.applyState(npc.baseState, true);
                                         npc.path = null;
@@ -3857,11 +3815,10 @@ public final class MenuScreen extends BaseCanvas {
                             return;
                         case 32:
                             if (cursor.commands[cursor.index].type == 0) {
-                                Npc npc = null;
                                 // A matching template lends its sprite and data to the new NPC.
                                 // mode and style select the NPC, (x2, y2) is its position, and x
                                 // and y become its two byte arguments.
-                                npc = Spawner.findNpcTemplate(cursor.commands[cursor.index].mode, cursor.commands[cursor.index].style);
+                                Npc npc = Spawner.findNpcTemplate(cursor.commands[cursor.index].mode, cursor.commands[cursor.index].style);
                                 if (npc != null) {
                                     npc = new Npc(npc.sprite, npc.data,
                                             cursor.commands[cursor.index].mode, cursor.commands[cursor.index].style,
@@ -3880,8 +3837,7 @@ public final class MenuScreen extends BaseCanvas {
                                 npc.setFacing(cursor.commands[cursor.index].id);
                                 session.npcs.addElement(npc);
                             } else if (cursor.commands[cursor.index].type == 1) {
-                                Token token = null;
-                                token = Spawner.findTokenTemplate((short) cursor.commands[cursor.index].mode, cursor.commands[cursor.index].style);
+                                Token token = Spawner.findTokenTemplate((short) cursor.commands[cursor.index].mode, cursor.commands[cursor.index].style);
                                 if (token != null) {
                                     token = new Token(token.sprite, token.id,
                                             cursor.commands[cursor.index].mode, cursor.commands[cursor.index].style,
@@ -3915,7 +3871,7 @@ public final class MenuScreen extends BaseCanvas {
                                 Spawner.setupFigure(token);
                                 Spawner.attachDialogs(token, data);
 
-                                app.menuScreen.session.figures.addElement(token);
+                                session.figures.addElement(token);
                             }
 
                             cursor.index++;
@@ -3990,9 +3946,9 @@ public final class MenuScreen extends BaseCanvas {
                                     moveParams[0].addElement(moveDetails);
                                 }
                             } else if (cursor.commands[cursor.index].type == 1) {
-                                if (app.menuScreen.session.figures.size() > 0) {
-                                    for (int i = 0; i < app.menuScreen.session.figures.size(); i++) {
-                                        ImageBank token = (ImageBank) app.menuScreen.session.figures.elementAt(i);
+                                if (session.figures.size() > 0) {
+                                    for (int i = 0; i < session.figures.size(); i++) {
+                                        ImageBank token = (ImageBank) session.figures.elementAt(i);
                                         if (token.id == cursor.commands[cursor.index].id && token.visible) {
                                             movers[1].addElement(token);
                                             moveParams[1].addElement(moveDetails);
@@ -4005,9 +3961,9 @@ public final class MenuScreen extends BaseCanvas {
                                 moveParams[2].addElement(moveDetails);
                             } else if (cursor.commands[cursor.index].type == 3) {
                                 targets.removeAllElements();
-                                if (app.menuScreen.session.npcs.size() > 0) {
-                                    for (int i = 0; i < app.menuScreen.session.npcs.size(); i++) {
-                                        Npc token = (Npc) app.menuScreen.session.npcs.elementAt(i);
+                                if (session.npcs.size() > 0) {
+                                    for (int i = 0; i < session.npcs.size(); i++) {
+                                        Npc token = (Npc) session.npcs.elementAt(i);
                                         if (token.id == cursor.commands[cursor.index].id && !token.dying) {
                                             if (!alertMode) {
                                                 movers[3].addElement(token);
@@ -4039,9 +3995,9 @@ public final class MenuScreen extends BaseCanvas {
 
                             } else {
                                 if (cursor.commands[cursor.index].type == 1) {
-                                    if (app.menuScreen.session.npcs.size() > 0) {
-                                        for (int i = 0; i < app.menuScreen.session.npcs.size(); i++) {
-                                            Npc token = (Npc) app.menuScreen.session.npcs.elementAt(i);
+                                    if (session.npcs.size() > 0) {
+                                        for (int i = 0; i < session.npcs.size(); i++) {
+                                            Npc token = (Npc) session.npcs.elementAt(i);
                                             if (!token.dying) {
                                                 token.dying = true;
                                                 token.dyingSince = System.currentTimeMillis();
@@ -4097,9 +4053,9 @@ public final class MenuScreen extends BaseCanvas {
                             // 0.
                             if (cursor != mainMission) {
                                 boolean isFound = false;
-                                if (app.menuScreen.children.size() > 0) {
-                                    for (int i = 0; i < app.menuScreen.children.size(); i++) {
-                                        MenuItem item1 = (MenuItem) app.menuScreen.children.elementAt(i);
+                                if (children.size() > 0) {
+                                    for (int i = 0; i < children.size(); i++) {
+                                        MenuItem item1 = (MenuItem) children.elementAt(i);
                                         if (item1 == cursor) {
                                             isFound = true;
                                             break;
@@ -4998,8 +4954,8 @@ public final class MenuScreen extends BaseCanvas {
                     }
                     return;
                 }
-                app.menuScreen.fillMode = 0;
-                app.menuScreen.counter = 0;
+                fillMode = 0;
+                counter = 0;
                 app.director.switchTo(this, (byte) 3, (byte) 104);
                 return;
             case 104:
