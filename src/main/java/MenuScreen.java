@@ -2833,7 +2833,7 @@ public final class MenuScreen extends BaseCanvas {
                                 overlay.setPosition(cursor.commands[cursor.index].x, cursor.commands[cursor.index].y);
                             }
 
-                            overlay.setAnimation((int) cursor.commands[cursor.index].id);
+                            overlay.setAnimation(cursor.commands[cursor.index].id);
                             // A positive mode loops the overlay forever. State 2 waits for
                             // overlay.isFinished(), and opcode 6 clears the overlay.
                             if (cursor.commands[cursor.index].mode > 0) {
@@ -3225,7 +3225,7 @@ public final class MenuScreen extends BaseCanvas {
                                         session.setAnimation((byte) 0, session.player);
                                         session.player.sprite.setLoops(0);
                                     } else {
-                                        session.player.sprite.setAnimation((int) cursor.commands[cursor.index].mode);
+                                        session.player.sprite.setAnimation(cursor.commands[cursor.index].mode);
                                         session.player.sprite.setLoops(-1);
                                     }
                                 }
@@ -3251,7 +3251,7 @@ public final class MenuScreen extends BaseCanvas {
                                             token.sprite.setAnimation(0);
                                             token.sprite.setLoops(0);
                                         } else {
-                                            token.sprite.setAnimation((int) cursor.commands[cursor.index].mode);
+                                            token.sprite.setAnimation(cursor.commands[cursor.index].mode);
                                             token.sprite.setLoops(-1);
                                         }
                                     }
@@ -3278,7 +3278,7 @@ public final class MenuScreen extends BaseCanvas {
                                             token.setBehavior((byte) 0);
                                             token.sprite.setLoops(0);
                                         } else {
-                                            token.sprite.setAnimation((int) cursor.commands[cursor.index].mode);
+                                            token.sprite.setAnimation(cursor.commands[cursor.index].mode);
                                             token.sprite.setLoops(-1);
                                         }
                                     }
@@ -3304,7 +3304,7 @@ public final class MenuScreen extends BaseCanvas {
                                             token.setBehavior((byte) 0);
                                             token.sprite.setLoops(0);
                                         } else {
-                                            token.sprite.setAnimation((int) cursor.commands[cursor.index].mode);
+                                            token.sprite.setAnimation(cursor.commands[cursor.index].mode);
                                             token.sprite.setLoops(-1);
                                         }
                                     }
@@ -3324,7 +3324,7 @@ public final class MenuScreen extends BaseCanvas {
                                 if (targets.size() > 0) {
                                     for (int i = 0; i < targets.size(); i++) {
                                         Marker token = (Marker) targets.elementAt(i);
-                                        token.sprite.setAnimation((int) cursor.commands[cursor.index].mode);
+                                        token.sprite.setAnimation(cursor.commands[cursor.index].mode);
                                         token.sprite.setLoops(-1);
                                     }
                                 }
@@ -3352,7 +3352,7 @@ public final class MenuScreen extends BaseCanvas {
                                             token.sprite.setAnimation(0);
                                             token.sprite.setLoops(0);
                                         } else {
-                                            token.sprite.setAnimation((int) cursor.commands[cursor.index].mode);
+                                            token.sprite.setAnimation(cursor.commands[cursor.index].mode);
                                             token.sprite.setLoops(-1);
                                         }
                                     }
@@ -3371,7 +3371,7 @@ public final class MenuScreen extends BaseCanvas {
                                         token.setBehavior((byte) 0);
                                         token.sprite.setLoops(0);
                                     } else {
-                                        token.sprite.setAnimation((int) cursor.commands[cursor.index].mode);
+                                        token.sprite.setAnimation(cursor.commands[cursor.index].mode);
                                         token.sprite.setLoops(-1);
                                     }
                                 }
@@ -3607,7 +3607,7 @@ public final class MenuScreen extends BaseCanvas {
                             if (cursor.commands[cursor.index].type == 0) {
                                 if (cursor.commands[cursor.index].x == 0) {
                                     if (cursor.commands[cursor.index].id >= 0) {
-                                        session.player.sprite.setAnimation((int) cursor.commands[cursor.index].id);
+                                        session.player.sprite.setAnimation(cursor.commands[cursor.index].id);
                                     }
                                     // For the player, x must be 0. A negative id keeps the current
                                     // animation, and y and x2 give the new position.
@@ -3627,7 +3627,7 @@ public final class MenuScreen extends BaseCanvas {
                                     for (int i = 0; i < targets.size(); i++) {
                                         ImageBank token = (ImageBank) targets.elementAt(i);
                                         if (cursor.commands[cursor.index].id >= 0) {
-                                            token.sprite.setAnimation((int) cursor.commands[cursor.index].id);
+                                            token.sprite.setAnimation(cursor.commands[cursor.index].id);
                                         }
                                         // For a figure, x selects the id. The new position is (y,
                                         // x2), and the sprite is drawn at that world position
@@ -3645,7 +3645,7 @@ public final class MenuScreen extends BaseCanvas {
                                 if (targets.size() > 0) {
                                     Token token = (Token) targets.elementAt(0);
                                     if (cursor.commands[cursor.index].id >= 0) {
-                                        token.sprite.setAnimation((int) cursor.commands[cursor.index].id);
+                                        token.sprite.setAnimation(cursor.commands[cursor.index].id);
                                     }
                                     token.posX = (short) cursor.commands[cursor.index].y;
                                     token.posY = (short) cursor.commands[cursor.index].x2;
@@ -3659,7 +3659,7 @@ public final class MenuScreen extends BaseCanvas {
                                 if (targets.size() > 0) {
                                     Npc token = (Npc) targets.elementAt(0);
                                     if (cursor.commands[cursor.index].id >= 0) {
-                                        token.sprite.setAnimation((int) cursor.commands[cursor.index].id);
+                                        token.sprite.setAnimation(cursor.commands[cursor.index].id);
                                     }
                                     token.posX = (short) cursor.commands[cursor.index].y;
                                     token.posY = (short) cursor.commands[cursor.index].x2;
