@@ -5097,8 +5097,6 @@ public final class MenuScreen extends BaseCanvas {
         resetPending();
     }
 
-    // Members that the pieces call but that none of them declared.
-
     /**
      * Whether the mission's current command may run. An objective (opcode 11) holds the mission
      * until it is met: type 0 when 5 is pressed beside the NPC whose id is the command's id, type 1
