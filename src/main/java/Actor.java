@@ -18,7 +18,7 @@ public class Actor {
     public int posY;
     /** What the player does now, and the action whose key is held (-1 none). */
     public int action;
-    public int selectedTarget;
+    public int heldAction;
     public int gold;
     public int hp;
     public int maxHp;
@@ -102,7 +102,7 @@ public class Actor {
         accessoryId = -1;
         gold = 200;
         visible = true;
-        selectedTarget = -1;
+        heldAction = -1;
         sprite = GameContext.sprite(SPRITE);
         play(0);
         setFacing(Layout.RIGHT);
@@ -130,9 +130,9 @@ public class Actor {
     }
 
     /** Sets the action and its animation: 0 stops into the idle pose, a walk loops its steps. */
-    public void setMotion(byte m) {
-        action = m;
-        play(m);
+    public void setMotion(byte action) {
+        this.action = action;
+        play(action);
     }
 
     /**

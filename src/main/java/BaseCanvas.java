@@ -62,7 +62,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /** Key a script presses for the player (-99 = none). */
     public int simulatedKey = -99;
     /** Key held since its press (-99 = none, cleared on release). */
-    public int pendingAction = -99;
+    public int heldKey = -99;
     public int defaultKey;
     /** Position of the last tap, -1 once handled. */
     public int touchX = -1;
@@ -76,7 +76,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /** Offset in pixels of a scrolling description inside its strip, and the paints since it was set. */
     public int descriptionX;
     public int descriptionScroll;
-    /** Top-left corner of the panel placed by setPanelSize. */
+    /** Top-left corner of the panel placed by centerPanel. */
     public int boxX;
     public int boxY;
     public int fadeStep;
@@ -214,7 +214,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     protected void keyPressed(int code) {
         synchronized (inputLock) {
             keyCode = code;
-            pendingAction = code;
+            heldKey = code;
             releaseDeferred = false;
         }
     }
@@ -286,38 +286,38 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     // ---------------------------------------------------------------- drawing helpers
 
     /** Places a width x height panel in the middle of the screen: sets boxX and boxY. */
-    public void setPanelSize(int width, int height) {
+    public void centerPanel(int width, int height) {
         boxX = (SCREEN_WIDTH - width) / 2;
         boxY = (SCREEN_HEIGHT - height) / 2;
     }
 
-    /** setPanelSize(width, height), then drawFrame at boxX, boxY with the same look. */
-    public void drawCenteredFrame(int width, int height, int fillAlpha, int fill, int borderAlpha,
-            int border, Image corner) {
-        setPanelSize(width, height);
-        drawFrame(boxX, boxY, width, height, fillAlpha, fill, borderAlpha, border, corner);
+    /** centerPanel(width, height), then drawFrame at boxX, boxY with the same look. */
+    public void drawCenteredFrame(int width, int height, int fillTransparency, int fill,
+            int borderTransparency, int border, Image corner) {
+        centerPanel(width, height);
+        drawFrame(boxX, boxY, width, height, fillTransparency, fill, borderTransparency, border, corner);
     }
 
     /**
      * A panel on BaseCanvas.graphics: a box filled with fill (0xRRGGBB) inside a one pixel border
-     * of colour border. fillAlpha and borderAlpha are transparencies, 0 solid to 255 invisible.
+     * of colour border. fillTransparency and borderTransparency run from 0 solid to 255 invisible.
      * A corner image, when given, is drawn in the four corners (mirrored and turned to fit).
      * The box becomes the current one (boxX, boxY), so text drawn after it lands inside.
      */
-    public void drawFrame(int x, int y, int width, int height, int fillAlpha, int fill,
-            int borderAlpha, int border, Image corner) {
+    public void drawFrame(int x, int y, int width, int height, int fillTransparency, int fill,
+            int borderTransparency, int border, Image corner) {
         boxX = x;
         boxY = y;
         if (width <= 0 || height <= 0) {
             return;
         }
         Graphics g = graphics;
-        fillBox(g, x, y, width, height, fillAlpha, fill);
-        fillBox(g, x, y, width, 1, borderAlpha, border);
-        fillBox(g, x, y + height - 1, width, 1, borderAlpha, border);
+        fillBox(g, x, y, width, height, fillTransparency, fill);
+        fillBox(g, x, y, width, 1, borderTransparency, border);
+        fillBox(g, x, y + height - 1, width, 1, borderTransparency, border);
         if (height > 2) {
-            fillBox(g, x, y + 1, 1, height - 2, borderAlpha, border);
-            fillBox(g, x + width - 1, y + 1, 1, height - 2, borderAlpha, border);
+            fillBox(g, x, y + 1, 1, height - 2, borderTransparency, border);
+            fillBox(g, x + width - 1, y + 1, 1, height - 2, borderTransparency, border);
         }
         if (corner != null) {
             int cw = corner.getWidth();

@@ -35,8 +35,6 @@ public class GameContext {
     private static final int PLAYER_HEIGHT = 32;
     /** How long a dying NPC blinks before it leaves the world. */
     private static final long DYING_MILLIS = 1000;
-    /** Sprite ("/other") of a room (chest). */
-    private static final int CHEST_SPRITE = 3;
 
     public Actor player;
     /** The NPC, shop area and unopened chest within the player's reach, or null. */
@@ -71,11 +69,11 @@ public class GameContext {
     public Vector areas = new Vector();
     public Vector rooms = new Vector();
     /** The loaded map: int[] {number, width, height, startX, startY}. */
-    public Object primaryData;
+    public Object mapHeader;
     /** The ground: byte[][] rows of tile characters. */
-    public Object secondaryData;
+    public Object groundRows;
     /** Doors: Vector of int[] {x, y, w, h, map, toX, toY}. */
-    public Object extraData;
+    public Object doorRects;
 
     /** Shared sprites by "/other" id; entities get their own copies. */
     private static final Hashtable SPRITES = new Hashtable();
@@ -100,9 +98,9 @@ public class GameContext {
         effectTimer = 0;
         effectX = 0;
         effectY = 0;
-        primaryData = null;
-        secondaryData = null;
-        extraData = null;
+        mapHeader = null;
+        groundRows = null;
+        doorRects = null;
         player = new Actor(this);
     }
 
@@ -140,12 +138,12 @@ public class GameContext {
                 header[3] = v[0];
                 header[4] = v[1];
             } else if (key.equals("npc") && v.length >= 9) {
-                Npc n1 = new Npc((byte) v[0], (byte) v[1], (short) v[2], (short) v[3], (short) v[4],
+                Npc placed = new Npc((byte) v[0], (byte) v[1], (short) v[2], (short) v[3], (short) v[4],
                         (short) v[5], (byte) v[6], (byte) v[7]);
-                n1.setFacing((byte) v[8]);
-                npcs.addElement(n1);
-                if (n1.kind >= 2 && n1.kind <= 7 && director() != null) {
-                    director().register(n1);
+                placed.setFacing((byte) v[8]);
+                npcs.addElement(placed);
+                if (placed.kind >= 2 && placed.kind <= 7 && director() != null) {
+                    director().register(placed);
                 }
             } else if (key.equals("area") && v.length >= 5) {
                 areas.addElement(new Area(v[0], v[1], v[2], v[3], v[4]));
@@ -183,9 +181,9 @@ public class GameContext {
         }
         byte[][] ground = new byte[rows.size()][];
         rows.copyInto(ground);
-        primaryData = header;
-        secondaryData = ground;
-        extraData = doors;
+        mapHeader = header;
+        groundRows = ground;
+        doorRects = doors;
         BaseCanvas.locationIndex = n;
         player.moveTo(header[3], header[4]);
         int[] c = centerOn(player.posX, player.posY);
@@ -239,15 +237,15 @@ public class GameContext {
      * Starts action for the actor as if its key were held: walk 1/15/25/26, attack 9, skills
      * 10-12 (tick() carries it out).
      */
-    public void openScreen(byte action, Actor a) {
+    public void holdAction(byte action, Actor a) {
         a.action = action;
-        a.selectedTarget = action;
+        a.heldAction = action;
     }
 
     /** Sets the actor's action and shows its animation (idle for 0) once. */
-    public void setAnimation(byte b, Actor a) {
-        a.action = b;
-        a.play(b);
+    public void setAnimation(byte action, Actor a) {
+        a.action = action;
+        a.play(action);
         a.sprite.setLoops(0);
     }
 
@@ -382,11 +380,11 @@ public class GameContext {
 
     /** Width and height of the loaded map (the view's size without a map). */
     int mapWidth() {
-        return primaryData instanceof int[] ? ((int[]) primaryData)[1] : VIEW_WIDTH;
+        return mapHeader instanceof int[] ? ((int[]) mapHeader)[1] : VIEW_WIDTH;
     }
 
     int mapHeight() {
-        return primaryData instanceof int[] ? ((int[]) primaryData)[2] : VIEW_HEIGHT;
+        return mapHeader instanceof int[] ? ((int[]) mapHeader)[2] : VIEW_HEIGHT;
     }
 
     /** Whether the world is in free play (the screen in state 0), when it moves by itself. */
@@ -407,7 +405,7 @@ public class GameContext {
         int a = p.action;
         if (Actor.isWalk(a)) {
             // a locked player takes no steps of its own; scripted walks still go on
-            if (p.selectedTarget == -1 || p.locked && freePlay()) {
+            if (p.heldAction == -1 || p.locked && freePlay()) {
                 setAnimation((byte) 0, p);
                 return;
             }
@@ -499,7 +497,7 @@ public class GameContext {
             }
             boolean near = inReach(n);
             if (n.mood == -2) {
-                n.count++;
+                n.talkCount++;
                 n.mood = -1;
             } else if (n.mood == -1 && !near) {
                 n.mood = 0;
@@ -607,10 +605,10 @@ public class GameContext {
 
     /** A door the player stands in sends the screen to its map (kind 3 switch into state 104). */
     private void takeDoor() {
-        if (!(extraData instanceof Vector) || BaseCanvas.app == null || director() == null) {
+        if (!(doorRects instanceof Vector) || BaseCanvas.app == null || director() == null) {
             return;
         }
-        Vector doors = (Vector) extraData;
+        Vector doors = (Vector) doorRects;
         for (int i = 0; i < doors.size(); i++) {
             int[] d = (int[]) doors.elementAt(i);
             if (player.posX >= d[0] && player.posX < d[0] + d[2] && player.posY >= d[1]
@@ -630,7 +628,7 @@ public class GameContext {
     private void paintGround(Graphics g, int ox, int oy) {
         g.setColor(0x101010);
         g.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-        byte[][] ground = secondaryData instanceof byte[][] ? (byte[][]) secondaryData : null;
+        byte[][] ground = groundRows instanceof byte[][] ? (byte[][]) groundRows : null;
         int columns = (mapWidth() + TILE - 1) / TILE;
         int rowsCount = (mapHeight() + TILE - 1) / TILE;
         int firstColumn = Math.max(0, -ox / TILE);

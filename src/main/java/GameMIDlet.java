@@ -31,7 +31,7 @@ public class GameMIDlet extends MIDlet {
     public Director director;
     /** The screen the director last switched to. */
     public BaseCanvas currentScreen;
-    /** Tick counter of the game loop, 0 .. 399 round and round. */
+    /** Ticks of the game loop since the start, counted up to 200 and then kept there. */
     public int phase;
 
     /** Track that playTrack(-1) and startSound() play. */

@@ -9,7 +9,7 @@ public final class MenuScreen extends BaseCanvas {
     public GameContext session;
     public MenuSprite panelSprite;
     private MenuSprite overlay;
-    public MenuSprite cursorImage;
+    public MenuSprite systemMenu;
     public MenuSprite commandMenu;
     private MenuSprite mapLayer;
     private MenuSprite cursorSprite;
@@ -53,7 +53,7 @@ public final class MenuScreen extends BaseCanvas {
     /**
      * Holds at most one sprite loaded by opcode 25, and state 10 waits on it.
      */
-    private Vector pendingDialogs = new Vector();
+    private Vector pendingSprites = new Vector();
 
     /**
      * Read back as MenuItem entries by the skill panel.
@@ -62,7 +62,7 @@ public final class MenuScreen extends BaseCanvas {
     public Vector otherMissions = new Vector<>();
 
     public MenuScreen() {
-        pendingAction = -99;
+        heldKey = -99;
         subState = 0;
         movers = new Vector[4];
         moveParams = new Vector[4];
@@ -438,7 +438,7 @@ public final class MenuScreen extends BaseCanvas {
                 // Entering the top-level states drops the sprites used only by the map, info and
                 // dialog states.
                 cursorSprite = null;
-                cursorImage = null;
+                systemMenu = null;
                 commandMenu = null;
                 mapLayer = null;
                 loadedResources = new int[1];
@@ -601,7 +601,7 @@ public final class MenuScreen extends BaseCanvas {
               if (session.npc.timer <= 0)
                 session.npc.timer = -1;
 
-              if (session.npc.count > 1)
+              if (session.npc.talkCount > 1)
                 session.npc.finished = true;
 
               session.npc = null;
@@ -722,12 +722,12 @@ public final class MenuScreen extends BaseCanvas {
               if (subState == 0) {
                 // Lists show 10 entries per page. index is the slot within the page (0..9), and
                 // page * 10 + index is the position in the list; page 2 slot 3 is entry 23.
-                Card card1 = (Card)itemList.elementAt(page * 10 + index);
+                Card card = (Card)itemList.elementAt(page * 10 + index);
                 // Gold is checked and deducted before the card is added. When funds are short only
                 // the message changes.
-                if (session.player.gold >= Card.prices[card1.id]) {
-                  session.player.gold -= Card.prices[card1.id];
-                  addCard(card1);
+                if (session.player.gold >= Card.prices[card.id]) {
+                  session.player.gold -= Card.prices[card.id];
+                  addCard(card);
                   message = texts[15];
                   subState = 10;
                 }
@@ -880,34 +880,34 @@ public final class MenuScreen extends BaseCanvas {
             case -5:
             case 53:
               lastSelection = selection;
-              // The cursor sprite is loaded once, on first use, and placed at 120,160. It is then
+              // The system menu sprite is loaded once, on first use, and placed at 120,160. It is then
               // reused for options 0 to 4, which map to states 28 to 32.
-              if (cursorImage == null) {
-                cursorImage = BaseCanvas.loadSprite("/menu", 1);
-                cursorImage.setPosition(120, 160);
+              if (systemMenu == null) {
+                systemMenu = BaseCanvas.loadSprite("/menu", 1);
+                systemMenu.setPosition(120, 160);
               }
 
               if (selection == 0)
               {
-                cursorImage.setFrame(0);
+                systemMenu.setFrame(0);
                 changeState(state, (byte)28);
               }
               else
               if (selection == 1)
               {
-                cursorImage.setFrame(1);
+                systemMenu.setFrame(1);
                 changeState(state, (byte)29);
               }
               else
               if (selection == 2)
               {
-                cursorImage.setFrame(2);
+                systemMenu.setFrame(2);
                 changeState(state, (byte)30);
               }
               else
               if (selection == 3)
               {
-                cursorImage.setFrame(3);
+                systemMenu.setFrame(3);
                 changeState(state, (byte)31);
               }
               else
@@ -915,7 +915,7 @@ public final class MenuScreen extends BaseCanvas {
               {
                 chosenOption = 0;
                 subState = 0;
-                cursorImage.setFrame(4);
+                systemMenu.setFrame(4);
                 changeState(state, (byte)32);
               }
             break;
@@ -1145,14 +1145,14 @@ public final class MenuScreen extends BaseCanvas {
               if (subState == 0) {
                 // Four options, wrapping both ways. The cursor frame always equals the selection.
                 selection = (selection + 3) % 4;
-                cursorImage.setFrame(selection);
+                systemMenu.setFrame(selection);
               }
             break;
 
             case 56:
               if (subState == 0) {
                 selection = (selection + 5) % 4;
-                cursorImage.setFrame(selection);
+                systemMenu.setFrame(selection);
               }
             break;
 
@@ -1216,23 +1216,23 @@ public final class MenuScreen extends BaseCanvas {
                   }
                 }
 
-                Card card2 = (Card)itemList.elementAt(page * 10 + index);
-                applyCard(card2);
+                Card card = (Card)itemList.elementAt(page * 10 + index);
+                applyCard(card);
 
                 // The selected card is applied, stored in the slot chosen in state 29 together
                 // with its type as the id, and then removed from the list.
                 if (subState == 0) {
-                  session.player.weapon = card2;
-                  session.player.weaponId = card2.id;
+                  session.player.weapon = card;
+                  session.player.weaponId = card.id;
                 } else if (subState == 1) {
-                  session.player.armor = card2;
-                  session.player.armorId = card2.id;
+                  session.player.armor = card;
+                  session.player.armorId = card.id;
                 } else if (subState == 2) {
-                  session.player.accessory = card2;
-                  session.player.accessoryId = card2.id;
+                  session.player.accessory = card;
+                  session.player.accessoryId = card.id;
                 }
 
-                removeCard(card2);
+                removeCard(card);
                 // If removal left the cursor past the end of a non-empty list, it moves to the
                 // last remaining entry.
                 if (itemList.size() > 0 && page * 10 + index >= itemList.size()) {
@@ -1277,18 +1277,18 @@ public final class MenuScreen extends BaseCanvas {
             break;
 
             case -7: // "voltar" foi pressionado
-              cursorImage.setFrame(3);
+              systemMenu.setFrame(3);
               changeState(state, (byte)32);
             break;
           }
         break;
 
         case 35:
-          toggleMenu();
+          toggleSound();
         break;
 
         case 36:
-          moveCursor();
+          scrollHelpText();
         break;
 
         case 37:
@@ -1316,7 +1316,7 @@ public final class MenuScreen extends BaseCanvas {
             break;
 
             case -7: // "voltar" foi pressionado
-              cursorImage.setFrame(0);
+              systemMenu.setFrame(0);
               changeState(state, (byte)32);
             break;
           }
@@ -1468,10 +1468,10 @@ public final class MenuScreen extends BaseCanvas {
 	 */
 
 		/** Scrolls the text up or down, or leaves the screen. */
-		public final void moveCursor() {
+		public final void scrollHelpText() {
 			switch (keyCode) {
 				case -7: // '\ufff9'
-					cursorImage.setFrame(2);
+					systemMenu.setFrame(2);
 					changeState(state, (byte) 32);
 					break;
 				case 53: // '5'
@@ -1492,10 +1492,10 @@ public final class MenuScreen extends BaseCanvas {
 		}
 
 		/** Toggles the sound setting, or leaves the screen. */
-		public final void toggleMenu() {
+		public final void toggleSound() {
 			switch (keyCode) {
 				case -7: // '\ufff9'
-					cursorImage.setFrame(1);
+					systemMenu.setFrame(1);
 					changeState(state, (byte) 32);
 					break;
 				case -6: // '\ufffa'
@@ -1557,7 +1557,7 @@ public final class MenuScreen extends BaseCanvas {
 			// kept.
 			overlay = null;
 			mapLayer = null;
-			cursorImage = null;
+			systemMenu = null;
 			cursorSprite = null;
 		}
 
@@ -1572,52 +1572,52 @@ public final class MenuScreen extends BaseCanvas {
 			// outside 0 to 5 leaves the list empty.
 			itemList.removeAllElements();
 			for (int i = 0; i < cards.size(); i++) {
-				Card thisCard = (Card) cards.elementAt(i);
+				Card card = (Card) cards.elementAt(i);
 				switch (type) {
 					case 0:
-						if (Card.types[thisCard.id] >= 20 && Card.types[thisCard.id] <= 27) 
-							itemList.addElement(thisCard);
+						if (Card.types[card.id] >= 20 && Card.types[card.id] <= 27) 
+							itemList.addElement(card);
 						break;
 					case 1:
-						if (Card.types[thisCard.id] == 28) 
-							itemList.addElement(thisCard);
+						if (Card.types[card.id] == 28) 
+							itemList.addElement(card);
 						break;
 					case 2:
 						if (session.player.heroType == 0) {
-							if (Card.types[thisCard.id] == 31) {
-								itemList.addElement(thisCard);
+							if (Card.types[card.id] == 31) {
+								itemList.addElement(card);
 							}
 						} else {
-							if (Card.types[thisCard.id] == 32) {
-								itemList.addElement(thisCard);
+							if (Card.types[card.id] == 32) {
+								itemList.addElement(card);
 							}
 						}
 						break;
 					case 3:
 						if (session.player.heroType == 0) {
-							if (Card.types[thisCard.id] == 29) {
-								itemList.addElement(thisCard);
+							if (Card.types[card.id] == 29) {
+								itemList.addElement(card);
 							}
 						} else {
-							if (Card.types[thisCard.id] == 30) {
-								itemList.addElement(thisCard);
+							if (Card.types[card.id] == 30) {
+								itemList.addElement(card);
 							}
 						}
 						break;
 					case 4:
 						if (session.player.heroType == 0) {
-							if (Card.types[thisCard.id] == 33) {
-								itemList.addElement(thisCard);
+							if (Card.types[card.id] == 33) {
+								itemList.addElement(card);
 							}
 						} else {
-							if (Card.types[thisCard.id] == 34) {
-								itemList.addElement(thisCard);
+							if (Card.types[card.id] == 34) {
+								itemList.addElement(card);
 							}
 						}
 						break;
 					case 5:
-						if (Card.types[thisCard.id] != 35) {
-							itemList.addElement(thisCard);
+						if (Card.types[card.id] != 35) {
+							itemList.addElement(card);
 						}
 						break;
 				}
@@ -1626,21 +1626,21 @@ public final class MenuScreen extends BaseCanvas {
 
 		/**
 		 * Adds the passed card to the player's inventory.
-		 * @param thisCard the card to add 
+		 * @param card the card to add 
 		 */
-		public final void addCard(Card thisCard) {
+		public final void addCard(Card card) {
 			// Cards are merged by id: a match gets another copy and the passed object is dropped,
 			// so only the first card of an id is stored.
 			if (cards.size() > 0) {
 				for (int i = 0; i < cards.size(); i++) {
-					Card thisCard2 = (Card) cards.elementAt(i);
-					if (thisCard2.id == thisCard.id) {
-						thisCard2.addCopy();
+					Card owned = (Card) cards.elementAt(i);
+					if (owned.id == card.id) {
+						owned.addCopy();
 						return;
 					}
 				}
 			}
-			cards.addElement(thisCard);
+			cards.addElement(card);
 		}
 
 		/**
@@ -1651,8 +1651,8 @@ public final class MenuScreen extends BaseCanvas {
 			// A card whose id is already listed is ignored; no copy count is kept here.
 			if (itemList.size() > 0) {
 				for (int i = 0; i < itemList.size(); i++) {
-					Card thisCard = (Card) itemList.elementAt(i);
-					if (thisCard.id == c.id) {
+					Card card = (Card) itemList.elementAt(i);
+					if (card.id == c.id) {
 						return;
 					}
 				}
@@ -1667,33 +1667,33 @@ public final class MenuScreen extends BaseCanvas {
 		private void setLevel(byte level) {
 			// Growth is applied once per level gained: going from level 3 to 5 with hpGrowth 12
 			// adds 24 to maxHp. A lower level gives a negative difference and lowers the stats.
-			byte thisLevel = (byte) (level - session.player.level);
+			byte levelChange = (byte) (level - session.player.level);
 			session.player.exp = 0;
 			session.player.nextExp = Terrain.experienceFor(level);
 			session.player.level = level;
-			session.player.maxHp += session.player.hpGrowth * thisLevel;
+			session.player.maxHp += session.player.hpGrowth * levelChange;
 			// HP and MP are refilled only after their maximums are raised, so they end at the new
 			// maximum.
 			session.player.hp = session.player.maxHp;
-			session.player.maxMp += session.player.mpGrowth * thisLevel;
+			session.player.maxMp += session.player.mpGrowth * levelChange;
 			session.player.mp = session.player.maxMp;
-			session.player.attack += session.player.attackGrowth * thisLevel;
-			session.player.defense += session.player.defenseGrowth * thisLevel;
-			session.player.intelligence += session.player.intelligenceGrowth * thisLevel;
-			session.player.spirit += session.player.spiritGrowth * thisLevel;
-			session.player.agility += session.player.agilityGrowth * thisLevel;
-			session.player.luck += session.player.luckGrowth * thisLevel;
-			session.player.dexterity += session.player.dexterityGrowth * thisLevel;
+			session.player.attack += session.player.attackGrowth * levelChange;
+			session.player.defense += session.player.defenseGrowth * levelChange;
+			session.player.intelligence += session.player.intelligenceGrowth * levelChange;
+			session.player.spirit += session.player.spiritGrowth * levelChange;
+			session.player.agility += session.player.agilityGrowth * levelChange;
+			session.player.luck += session.player.luckGrowth * levelChange;
+			session.player.dexterity += session.player.dexterityGrowth * levelChange;
 		}
 
 		/**
 		 * Adds a message on the screen, keeping at most five.
-		 * @param lblNum the message type
+		 * @param kind the message type
 		 * @param value the amount to display
 		 */
-		public final void addEvent(int lblNum, int value) {
+		public final void addEvent(int kind, int value) {
 			int[] message = new int[2];
-			message[0] = lblNum;
+			message[0] = kind;
 			message[1] = value;
 			// At most five messages are kept; a sixth evicts the oldest at index 0.
 			if (messages.size() < 5) {
@@ -1714,15 +1714,15 @@ public final class MenuScreen extends BaseCanvas {
 						subState = 0;
 						// Sprites are loaded on first use and positioned once, which lets resetAll
 						// null them safely.
-						if (cursorImage == null) {
-							cursorImage = loadSprite("/menu", 1);
-							cursorImage.setPosition(120, 160);
+						if (systemMenu == null) {
+							systemMenu = loadSprite("/menu", 1);
+							systemMenu.setPosition(120, 160);
 						}
 						if (commandMenu == null) {
 							commandMenu = loadSprite("/menu", 0);
 							commandMenu.setPosition(120, 160);
 						}
-						cursorImage.setFrame(0);
+						systemMenu.setFrame(0);
 						changeState(state, (byte) 32);
 						break;
 					case -6: // '\ufffa'
@@ -1748,9 +1748,9 @@ public final class MenuScreen extends BaseCanvas {
 							}
 							if (otherMissions.size() > 0) {
 								for (int i = 0; i < otherMissions.size(); i++) {
-									MenuItem tempItem = (MenuItem) otherMissions.elementAt(i);
-									if (canRun(tempItem)) {
-										cursor = tempItem;
+									MenuItem mission = (MenuItem) otherMissions.elementAt(i);
+									if (canRun(mission)) {
+										cursor = mission;
 										changeState(state, (byte) 1);
 										return;
 									}
@@ -1758,9 +1758,9 @@ public final class MenuScreen extends BaseCanvas {
 							}
 							if (children.size() > 0) {
 								for (int i = 0; i < children.size(); i++) {
-									MenuItem tempItem = (MenuItem) children.elementAt(i);
-									if (canRun(tempItem)) {
-										cursor = tempItem;
+									MenuItem mission = (MenuItem) children.elementAt(i);
+									if (canRun(mission)) {
+										cursor = mission;
 										changeState(state, (byte) 1);
 										return;
 									}
@@ -1773,10 +1773,10 @@ public final class MenuScreen extends BaseCanvas {
 							for (int i = 0; i < textLines.length; i++) {
 								if (i == 0) showText(Npc.names[session.npc.type], i, 240);
 								else {
-									// ind is the NPC's first line relative to its type's lineBase,
-									// so text line i reads lines[ind + i - 1].
-									int ind = session.npc.firstLine - Npc.lineBase[session.npc.type];
-									showText(session.npc.lines[ind + i - 1], i, 240);
+									// lineOffset is the NPC's first line relative to its type's lineBase,
+									// so text line i reads lines[lineOffset + i - 1].
+									int lineOffset = session.npc.firstLine - Npc.lineBase[session.npc.type];
+									showText(session.npc.lines[lineOffset + i - 1], i, 240);
 								}
 							}
 							// Only a mood of 0 becomes -2; other moods are kept. The NPC also
@@ -1803,8 +1803,8 @@ public final class MenuScreen extends BaseCanvas {
 									if (i == 0) showText(Area.names[session.area.type], i,
 											240);
 									else {
-										int ind = Area.textStart[session.area.type] - Area.lineBase[session.area.type];
-										showText(session.area.texts[ind + i - 1],
+										int lineOffset = Area.textStart[session.area.type] - Area.lineBase[session.area.type];
+										showText(session.area.texts[lineOffset + i - 1],
 												i, 240);
 									}
 								}
@@ -1818,17 +1818,17 @@ public final class MenuScreen extends BaseCanvas {
 							room.sprite.setLoops(-1);
 							openedChests[room.index] = 1;
 							allocateLines(1);
-							// j counts the item slots holding a non-negative id; k then reads
-							// slots first to fourth in order, so only the first j slots are ever
+							// filled counts the item slots holding a non-negative id; k then reads
+							// slots first to fourth in order, so only the first filled slots are ever
 							// read.
-							int j = 0;
-							if (Room.firstItem[room.index] >= 0) j++;
-							if (Room.secondItem[room.index] >= 0) j++;
-							if (Room.thirdItem[room.index] >= 0) j++;
-							if (Room.fourthItem[room.index] >= 0) j++;
-							textLines[0] = new int[j][];
+							int filled = 0;
+							if (Room.firstItem[room.index] >= 0) filled++;
+							if (Room.secondItem[room.index] >= 0) filled++;
+							if (Room.thirdItem[room.index] >= 0) filled++;
+							if (Room.fourthItem[room.index] >= 0) filled++;
+							textLines[0] = new int[filled][];
 							// An item id of 9999 stands for gold
-							for (int k = 0; k < j; k++)
+							for (int k = 0; k < filled; k++)
 								if (k == 0) {
 									// An item id of 9999 pays count * 100 gold, so a count of 3
 									// adds and announces 300 gold; any other id adds count cards,
@@ -1836,7 +1836,7 @@ public final class MenuScreen extends BaseCanvas {
 									if (Room.firstItem[room.index] != 9999) {
 										addEvent(2,
 												Room.firstItem[room.index]);
-										for (int l = 0; l < Room.firstCount[room.index]; l++)
+										for (int i = 0; i < Room.firstCount[room.index]; i++)
 											addCard(new Card(
 															Room.firstItem[room.index]));
 
@@ -1851,7 +1851,7 @@ public final class MenuScreen extends BaseCanvas {
 									if (Room.secondItem[room.index] != 9999) {
 										addEvent(2,
 												Room.secondItem[room.index]);
-										for (int i1 = 0; i1 < Room.secondCount[room.index]; i1++)
+										for (int i = 0; i < Room.secondCount[room.index]; i++)
 											addCard(new Card(
 															Room.secondItem[room.index]));
 
@@ -1866,7 +1866,7 @@ public final class MenuScreen extends BaseCanvas {
 									if (Room.thirdItem[room.index] != 9999) {
 										addEvent(2,
 												Room.thirdItem[room.index]);
-										for (int j1 = 0; j1 < Room.thirdCount[room.index]; j1++)
+										for (int i = 0; i < Room.thirdCount[room.index]; i++)
 											addCard(new Card(
 															Room.thirdItem[room.index]));
 
@@ -1881,7 +1881,7 @@ public final class MenuScreen extends BaseCanvas {
 									if (Room.fourthItem[room.index] != 9999) {
 										addEvent(2,
 												Room.fourthItem[room.index]);
-										for (int k1 = 0; k1 < Room.fourthCount[room.index]; k1++)
+										for (int i = 0; i < Room.fourthCount[room.index]; i++)
 											addCard(new Card(
 															Room.fourthItem[room.index]));
 
@@ -1947,21 +1947,21 @@ public final class MenuScreen extends BaseCanvas {
 						break;
 					case 42: // '*'
 						// Only the first card of type 0 in the list is used, one per key press.
-						// cNum is the HP actually gained after capping: at 90 of 100 HP, a card
+						// gained is the HP actually gained after capping: at 90 of 100 HP, a card
 						// restoring 30 shows 10.
 						if (session.player.hp >= session.player.maxHp || cards.size() <= 0) break;
-						int cNum = 0;
+						int gained = 0;
 						for (int i = 0; i < cards.size(); i++) {
-							Card thisCard = (Card) cards.elementAt(i);
-							if (Card.types[thisCard.id] == 0) {
-								cNum = Card.hpRestore[thisCard.id];
-								session.player.hp += Card.hpRestore[thisCard.id];
+							Card card = (Card) cards.elementAt(i);
+							if (Card.types[card.id] == 0) {
+								gained = Card.hpRestore[card.id];
+								session.player.hp += Card.hpRestore[card.id];
 								if (session.player.hp > session.player.maxHp) {
-									cNum -= session.player.hp - session.player.maxHp;
+									gained -= session.player.hp - session.player.maxHp;
 									session.player.hp = session.player.maxHp;
 								}
-								session.player.showRecovery(cNum, (byte) 0);
-								removeCard(thisCard);
+								session.player.showRecovery(gained, (byte) 0);
+								removeCard(card);
 								return;
 							}
 						}
@@ -1969,18 +1969,18 @@ public final class MenuScreen extends BaseCanvas {
 					case 35: // '#'
 						// Same as the HP case, for the first card of type 1 and MP.
 						if (session.player.mp >= session.player.maxMp || cards.size() <= 0) break;
-						cNum = 0;
+						gained = 0;
 						for (int i = 0; i < cards.size(); i++) {
-							Card thisCard = (Card) cards.elementAt(i);
-							if (Card.types[thisCard.id] == 1) {
-								cNum = Card.mpRestore[thisCard.id];
-								session.player.mp += Card.mpRestore[thisCard.id];
+							Card card = (Card) cards.elementAt(i);
+							if (Card.types[card.id] == 1) {
+								gained = Card.mpRestore[card.id];
+								session.player.mp += Card.mpRestore[card.id];
 								if (session.player.mp > session.player.maxMp) {
-									cNum -= session.player.mp - session.player.maxMp;
+									gained -= session.player.mp - session.player.maxMp;
 									session.player.mp = session.player.maxMp;
 								}
-								session.player.showRecovery(cNum, (byte) 1);
-								removeCard(thisCard);
+								session.player.showRecovery(gained, (byte) 1);
+								removeCard(card);
 								return;
 							}
 						}
@@ -1997,25 +1997,25 @@ public final class MenuScreen extends BaseCanvas {
 		}
 
 		/**
-		 * Send the player to the specified state.
-		 * @param state the state to send to
+		 * Starts an action of the player as if its key were held.
+		 * @param action the action to start
 		 */
-		private void goTo(byte state) {
-			session.openScreen(state, session.player);
+		private void goTo(byte action) {
+			session.holdAction(action, session.player);
 		}
 
-		/** Reset the pending action variables. */
+		/** Clears the held key; in state 0 its release also ends the held action. */
 		public final void resetPending() {
-			// pendingAction -99 means nothing is pending; selectedTarget is cleared only when
+			// heldKey -99 means nothing is pending; heldAction is cleared only when
 			// something was pending in state 0.
-			if (pendingAction != -99) {
+			if (heldKey != -99) {
 				switch (state) {
 					case 0: // '\0'
-						session.player.selectedTarget = -1;
+						session.player.heldAction = -1;
 						break;
 				}
 			}
-			pendingAction = -99;
+			heldKey = -99;
 		}
 
 /**
@@ -2135,7 +2135,7 @@ public final class MenuScreen extends BaseCanvas {
                     BaseCanvas.graphics.fillRect(0, 0, 240, 320);
                     // The text below is positioned from boxX and boxY, so the box is placed before
                     // the text is drawn.
-                    setPanelSize(240, 22);
+                    centerPanel(240, 22);
                     BaseCanvas.drawTextBlock(BaseCanvas.graphics, textLines[0], 120, 160, page, 3, boxX + 5, boxY + 5, 240 - 10, Layout.lineHeight, 1);
                 } else if (cursor.commands[cursor.index].type == 0) {
                     drawCenteredFrame(240, 22, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
@@ -2164,9 +2164,9 @@ public final class MenuScreen extends BaseCanvas {
                 return;
             }
             case 10: {
-                // Only the first pending dialog is shown. The rest wait behind it in queue order.
-                if (pendingDialogs.size() > 0) {
-                    MenuSprite drawable = (MenuSprite) pendingDialogs.elementAt(0);
+                // Only the first pending sprite is shown. The rest wait behind it in queue order.
+                if (pendingSprites.size() > 0) {
+                    MenuSprite drawable = (MenuSprite) pendingSprites.elementAt(0);
                     drawable.paint(BaseCanvas.graphics);
                     drawable.update();
                 }
@@ -2228,7 +2228,7 @@ public final class MenuScreen extends BaseCanvas {
                 return;
             }
             case 25: {
-                setPanelSize(176, 208);
+                centerPanel(176, 208);
                 if (commandMenu != null) {
                     commandMenu.paint(BaseCanvas.graphics);
                     commandMenu.update();
@@ -2271,7 +2271,7 @@ public final class MenuScreen extends BaseCanvas {
                 return;
             }
             case 26: {
-                setPanelSize(176, 208);
+                centerPanel(176, 208);
                 if (commandMenu != null) {
                     commandMenu.paint(BaseCanvas.graphics);
                     commandMenu.update();
@@ -2356,12 +2356,12 @@ public final class MenuScreen extends BaseCanvas {
                 return;
             }
             case 32: {
-                paintMenuBackground();
+                paintSystemMenu();
                 paintMenuFooter();
                 return;
             }
             case 33: {
-                setPanelSize(176, 208);
+                centerPanel(176, 208);
                 if (commandMenu != null) {
                     commandMenu.paint(BaseCanvas.graphics);
                     commandMenu.update();
@@ -2390,7 +2390,7 @@ public final class MenuScreen extends BaseCanvas {
                 return;
             }
             case 34: {
-                paintMenuBackground();
+                paintSystemMenu();
                 drawCenteredFrame(240, 38, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
                 Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[30], 120, boxY + 5, 16645881, 10119237, 17, 1);
                 Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[1], 5, boxY + 8 + Layout.lineHeight, 16645881, 10119237, 20, 1);
@@ -2403,7 +2403,7 @@ public final class MenuScreen extends BaseCanvas {
                 return;
             }
             case 36: {
-                paintItemList();
+                paintHelpText();
                 return;
             }
             case 37: {
@@ -2415,7 +2415,7 @@ public final class MenuScreen extends BaseCanvas {
                 return;
             }
             case 38: {
-                paintMenuBackground();
+                paintSystemMenu();
                 drawCenteredFrame(240, 38, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
                 Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[36], 120, boxY + 5, 16645881, 10119237, 17, 1);
                 Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[1], 5, boxY + 8 + Layout.lineHeight, 16645881, 10119237, 20, 1);
@@ -2462,19 +2462,19 @@ public final class MenuScreen extends BaseCanvas {
                 return;
             }
             case 101: {
-                paintCutsceneText();
+                paintFadeIn();
                 break;
             }
             case 102: {
-                paintCutscene();
+                paintFadeOut();
                 return;
             }
             case 103: {
-                paintCutscene();
+                paintFadeOut();
                 return;
             }
             case 104: {
-                paintCutsceneText();
+                paintFadeIn();
                 return;
             }
             default:
@@ -2487,21 +2487,21 @@ public final class MenuScreen extends BaseCanvas {
  * content on top.
  */
 
-    private void paintCutscene() {
+    private void paintFadeOut() {
         graphics.setColor( 0 );
         // The band height is counter*32 pixels, so counter 3 gives 96.
         graphics.fillRect( 0, 0, 240, counter << 5 );
     }
 
-    private void paintCutsceneText() {
+    private void paintFadeIn() {
         graphics.setColor( 0 );
         // The height is what remains of the 320-pixel screen after counter*32, so counter 3 gives
         // 224.
         graphics.fillRect( 0, 0, 240, 320 - ( counter << 5 ) );
     }
 
-    public final void paintItemList() {
-        setPanelSize( 176, 208 );
+    public final void paintHelpText() {
+        centerPanel( 176, 208 );
 
         if ( commandMenu != null ) {
             commandMenu.paint( graphics );
@@ -2523,15 +2523,15 @@ public final class MenuScreen extends BaseCanvas {
         }
     }
 
-    private void paintMenuBackground() {
-        if ( cursorImage != null ) {
-            cursorImage.paint( graphics );
-            cursorImage.update();
+    private void paintSystemMenu() {
+        if ( systemMenu != null ) {
+            systemMenu.paint( graphics );
+            systemMenu.update();
         }
     }
 
     private void paintFourthTab() {
-        setPanelSize( 176, 208 );
+        centerPanel( 176, 208 );
 
         if ( commandMenu != null ) {
             commandMenu.paint( graphics );
@@ -2596,7 +2596,7 @@ public final class MenuScreen extends BaseCanvas {
     }
 
     private void paintSecondTab() {
-        setPanelSize( 176, 208 );
+        centerPanel( 176, 208 );
 
         if ( commandMenu != null ) {
             commandMenu.paint( graphics );
@@ -2666,7 +2666,7 @@ public final class MenuScreen extends BaseCanvas {
     }
 
     private void paintFirstTab() {
-        setPanelSize( 176, 208 );
+        centerPanel( 176, 208 );
 
         if ( commandMenu != null ) {
             commandMenu.paint( graphics );
@@ -2705,7 +2705,7 @@ public final class MenuScreen extends BaseCanvas {
     }
 
     private void paintThirdTab() {
-        setPanelSize( 176, 208 );
+        centerPanel( 176, 208 );
 
         if ( commandMenu != null ) {
             commandMenu.paint( graphics );
@@ -2981,28 +2981,28 @@ public final class MenuScreen extends BaseCanvas {
 
                                 if (session.figures.size() > 0) {
                                     for (int i = 0; i < session.figures.size(); i++) {
-                                        ImageBank token = (ImageBank) session.figures.elementAt(i);
+                                        ImageBank figure = (ImageBank) session.figures.elementAt(i);
                                         // Only visible figures with a matching id are turned and
                                         // moved, and each one faces toward x.
-                                        if (token.id == cursor.commands[cursor.index].id && token.visible) {
-                                            targets.addElement(token);
+                                        if (figure.id == cursor.commands[cursor.index].id && figure.visible) {
+                                            targets.addElement(figure);
                                         }
                                     }
                                 }
 
                                 if (targets.size() > 0) {
                                     for (int i = 0; i < targets.size(); i++) {
-                                        ImageBank token = (ImageBank) targets.elementAt(i);
-                                        if (token.posX < cursor.commands[cursor.index].x) {
-                                            token.sprite.setFlip((byte) 1);
-                                            token.facing = Layout.RIGHT;
-                                            token.sprite.setAnimation(1);
-                                            token.sprite.setLoops(0);
+                                        ImageBank figure = (ImageBank) targets.elementAt(i);
+                                        if (figure.posX < cursor.commands[cursor.index].x) {
+                                            figure.sprite.setFlip((byte) 1);
+                                            figure.facing = Layout.RIGHT;
+                                            figure.sprite.setAnimation(1);
+                                            figure.sprite.setLoops(0);
                                         } else {
-                                            token.sprite.setFlip((byte) 0);
-                                            token.facing = Layout.LEFT;
-                                            token.sprite.setAnimation(1);
-                                            token.sprite.setLoops(0);
+                                            figure.sprite.setFlip((byte) 0);
+                                            figure.facing = Layout.LEFT;
+                                            figure.sprite.setAnimation(1);
+                                            figure.sprite.setLoops(0);
                                         }
                                     }
                                 }
@@ -3028,29 +3028,29 @@ public final class MenuScreen extends BaseCanvas {
 
                                 if (session.npcs.size() > 0) {
                                     for (int i = 0; i < session.npcs.size(); i++) {
-                                        Npc token = (Npc) session.npcs.elementAt(i);
-                                        if (token.id == cursor.commands[cursor.index].id && !token.dying) {
+                                        Npc npc = (Npc) session.npcs.elementAt(i);
+                                        if (npc.id == cursor.commands[cursor.index].id && !npc.dying) {
                                             // NPCs are never taken as targets while alertMode is
                                             // on. Dying NPCs are skipped as well.
                                             if (!alertMode) {
-                                                targets.addElement(token);
+                                                targets.addElement(npc);
                                             }
                                         }
                                     }
                                 }
                                 if (targets.size() > 0) {
                                     for (int i = 0; i < targets.size(); i++) {
-                                        Npc token = (Npc) targets.elementAt(i);
-                                        if (token.posX < cursor.commands[cursor.index].x) {
-                                            token.sprite.setFlip((byte) 1);
-                                            token.facing = Layout.RIGHT;
-                                            token.sprite.setAnimation(1);
-                                            token.sprite.setLoops(0);
+                                        Npc npc = (Npc) targets.elementAt(i);
+                                        if (npc.posX < cursor.commands[cursor.index].x) {
+                                            npc.sprite.setFlip((byte) 1);
+                                            npc.facing = Layout.RIGHT;
+                                            npc.sprite.setAnimation(1);
+                                            npc.sprite.setLoops(0);
                                         } else {
-                                            token.sprite.setFlip((byte) 0);
-                                            token.facing = Layout.LEFT;
-                                            token.sprite.setAnimation(1);
-                                            token.sprite.setLoops(0);
+                                            npc.sprite.setFlip((byte) 0);
+                                            npc.facing = Layout.LEFT;
+                                            npc.sprite.setAnimation(1);
+                                            npc.sprite.setLoops(0);
                                         }
                                     }
                                 }
@@ -3058,58 +3058,58 @@ public final class MenuScreen extends BaseCanvas {
                             changeState(state, (byte) 6);
                             return;
                         case 10: {
-                            int keyVal = -99;
+                            int key = -99;
                             switch (cursor.commands[cursor.index].type) {
                                 // For types 0 to 9 the value is the character code of that digit,
                                 // so type 0 gives 48 and type 9 gives 57. Types 12 and 13 give the
                                 // codes of '*' and '#'. Any other type leaves -99, which means no
                                 // key, so state 7 advances at once.
                                 case 0:
-                                    keyVal = 48;
+                                    key = 48;
                                     break;
                                 case 1:
-                                    keyVal = 49;
+                                    key = 49;
                                     break;
                                 case 2:
-                                    keyVal = 50;
+                                    key = 50;
                                     break;
                                 case 3:
-                                    keyVal = 51;
+                                    key = 51;
                                     break;
                                 case 4:
-                                    keyVal = 52;
+                                    key = 52;
                                     break;
                                 case 5:
-                                    keyVal = 53;
+                                    key = 53;
                                     break;
                                 case 6:
-                                    keyVal = 54;
+                                    key = 54;
                                     break;
                                 case 7:
-                                    keyVal = 55;
+                                    key = 55;
                                     break;
                                 case 8:
-                                    keyVal = 56;
+                                    key = 56;
                                     break;
                                 case 9:
-                                    keyVal = 57;
+                                    key = 57;
                                     break;
                                 case 10:
-                                    keyVal = -6; //left
+                                    key = -6; //left
                                     break;
                                 case 11:
-                                    keyVal = -7; //right
+                                    key = -7; //right
                                     break;
                                 case 12:
-                                    keyVal = 42;
+                                    key = 42;
                                     break;
                                 case 13:
-                                    keyVal = 35;
+                                    key = 35;
                                     break;
                                 default:
                                     break;
                             }
-                            simulatedKey = keyVal;
+                            simulatedKey = key;
                             // With id 0 the key is pressed and released within this tick, so
                             // simulatedKey is back to -99 and state 7 advances on its next tick.
                             // With any other id the key stays set, and state 7 waits until
@@ -3125,7 +3125,7 @@ public final class MenuScreen extends BaseCanvas {
                                 handleAction();
 
                                 keyCode = -99;
-                                session.player.selectedTarget = -1;
+                                session.player.heldAction = -1;
                                 simulatedKey = -99;
 
                                 session.tick();
@@ -3180,8 +3180,8 @@ public final class MenuScreen extends BaseCanvas {
                                 targets.removeAllElements();
                                 targets.addElement(findFigure(cursor.commands[cursor.index].id));
                                 if (targets.size() > 0) {
-                                    ImageBank token = (ImageBank) targets.elementAt(0);
-                                    int[] centerXY = session.centerOn(token.posX, token.posY);
+                                    ImageBank figure = (ImageBank) targets.elementAt(0);
+                                    int[] centerXY = session.centerOn(figure.posX, figure.posY);
                                     cursor.commands[cursor.index].x = centerXY[0];
                                     cursor.commands[cursor.index].y = centerXY[1];
                                 }
@@ -3198,8 +3198,8 @@ public final class MenuScreen extends BaseCanvas {
                                 targets.removeAllElements();
                                 targets.addElement(findNpc(cursor.commands[cursor.index].id));
                                 if (targets.size() > 0) {
-                                    Npc token = (Npc) targets.elementAt(0);
-                                    int[] centerXY = session.centerOn(token.posX, token.posY);
+                                    Npc npc = (Npc) targets.elementAt(0);
+                                    int[] centerXY = session.centerOn(npc.posX, npc.posY);
                                     cursor.commands[cursor.index].x = centerXY[0];
                                     cursor.commands[cursor.index].y = centerXY[1];
                                 }
@@ -3234,25 +3234,25 @@ public final class MenuScreen extends BaseCanvas {
 
                                 if (session.figures.size() > 0) {
                                     for (int i = 0; i < session.figures.size(); i++) {
-                                        ImageBank token = (ImageBank) session.figures.elementAt(i);
-                                        if (token.id == cursor.commands[cursor.index].id && token.visible) {
-                                            targets.addElement(token);
+                                        ImageBank figure = (ImageBank) session.figures.elementAt(i);
+                                        if (figure.id == cursor.commands[cursor.index].id && figure.visible) {
+                                            targets.addElement(figure);
                                         }
                                     }
                                 }
 
                                 if (targets.size() > 0) {
                                     for (int i = 0; i < targets.size(); i++) {
-                                        ImageBank token = (ImageBank) targets.elementAt(i);
+                                        ImageBank figure = (ImageBank) targets.elementAt(i);
                                         // Mode 0 returns the subject to its idle animation played
                                         // once. Any other mode plays animation number mode looping
                                         // forever (-1).
                                         if (cursor.commands[cursor.index].mode == 0) {
-                                            token.sprite.setAnimation(0);
-                                            token.sprite.setLoops(0);
+                                            figure.sprite.setAnimation(0);
+                                            figure.sprite.setLoops(0);
                                         } else {
-                                            token.sprite.setAnimation(cursor.commands[cursor.index].mode);
-                                            token.sprite.setLoops(-1);
+                                            figure.sprite.setAnimation(cursor.commands[cursor.index].mode);
+                                            figure.sprite.setLoops(-1);
                                         }
                                     }
                                 }
@@ -3288,24 +3288,24 @@ public final class MenuScreen extends BaseCanvas {
 
                                 if (session.npcs.size() > 0) {
                                     for (int i = 0; i < session.npcs.size(); i++) {
-                                        Npc token = (Npc) session.npcs.elementAt(i);
-                                        if (token.id == cursor.commands[cursor.index].id && !token.dying) {
+                                        Npc npc = (Npc) session.npcs.elementAt(i);
+                                        if (npc.id == cursor.commands[cursor.index].id && !npc.dying) {
                                             if (!alertMode) {
-                                                targets.addElement(token);
+                                                targets.addElement(npc);
                                             }
                                         }
                                     }
                                 }
                                 if (targets.size() > 0) {
                                     for (int i = 0; i < targets.size(); i++) {
-                                        Npc token = (Npc) targets.elementAt(i);
+                                        Npc npc = (Npc) targets.elementAt(i);
                                         if (cursor.commands[cursor.index].mode == 0) {
-                                            token.walkMode = 1;
-                                            token.setBehavior((byte) 0);
-                                            token.sprite.setLoops(0);
+                                            npc.walkMode = 1;
+                                            npc.setBehavior((byte) 0);
+                                            npc.sprite.setLoops(0);
                                         } else {
-                                            token.sprite.setAnimation(cursor.commands[cursor.index].mode);
-                                            token.sprite.setLoops(-1);
+                                            npc.sprite.setAnimation(cursor.commands[cursor.index].mode);
+                                            npc.sprite.setLoops(-1);
                                         }
                                     }
                                 }
@@ -3314,18 +3314,18 @@ public final class MenuScreen extends BaseCanvas {
 
                                 if (session.markers.size() > 0) {
                                     for (int i = 0; i < session.markers.size(); i++) {
-                                        Marker token = (Marker) session.markers.elementAt(i);
-                                        if (token.id == cursor.commands[cursor.index].id) {
-                                            targets.addElement(token);
+                                        Marker marker = (Marker) session.markers.elementAt(i);
+                                        if (marker.id == cursor.commands[cursor.index].id) {
+                                            targets.addElement(marker);
                                         }
                                     }
                                 }
 
                                 if (targets.size() > 0) {
                                     for (int i = 0; i < targets.size(); i++) {
-                                        Marker token = (Marker) targets.elementAt(i);
-                                        token.sprite.setAnimation(cursor.commands[cursor.index].mode);
-                                        token.sprite.setLoops(-1);
+                                        Marker marker = (Marker) targets.elementAt(i);
+                                        marker.sprite.setAnimation(cursor.commands[cursor.index].mode);
+                                        marker.sprite.setLoops(-1);
                                     }
                                 }
                             } else if (cursor.commands[cursor.index].type == 6) {
@@ -3333,9 +3333,9 @@ public final class MenuScreen extends BaseCanvas {
 
                                 if (session.figures.size() > 0) {
                                     for (int i = 0; i < session.figures.size(); i++) {
-                                        ImageBank token = (ImageBank) session.figures.elementAt(i);
-                                        if (token.id == cursor.commands[cursor.index].id && token.visible) {
-                                            targets.addElement(token);
+                                        ImageBank figure = (ImageBank) session.figures.elementAt(i);
+                                        if (figure.id == cursor.commands[cursor.index].id && figure.visible) {
+                                            targets.addElement(figure);
                                         }
                                     }
                                 }
@@ -3347,13 +3347,13 @@ public final class MenuScreen extends BaseCanvas {
 
                                 if (targets.size() > 0) {
                                     for (int i = 0; i < targets.size(); i++) {
-                                        ImageBank token = (ImageBank) targets.elementAt(i);
+                                        ImageBank figure = (ImageBank) targets.elementAt(i);
                                         if (cursor.commands[cursor.index].mode == 0) {
-                                            token.sprite.setAnimation(0);
-                                            token.sprite.setLoops(0);
+                                            figure.sprite.setAnimation(0);
+                                            figure.sprite.setLoops(0);
                                         } else {
-                                            token.sprite.setAnimation(cursor.commands[cursor.index].mode);
-                                            token.sprite.setLoops(-1);
+                                            figure.sprite.setAnimation(cursor.commands[cursor.index].mode);
+                                            figure.sprite.setLoops(-1);
                                         }
                                     }
                                 }
@@ -3475,24 +3475,24 @@ public final class MenuScreen extends BaseCanvas {
 
                                 if (session.figures.size() > 0) {
                                     for (int i = 0; i < session.figures.size(); i++) {
-                                        ImageBank token = (ImageBank) session.figures.elementAt(i);
-                                        if (token.id == cursor.commands[cursor.index].id) {
-                                            targets.addElement(token);
+                                        ImageBank figure = (ImageBank) session.figures.elementAt(i);
+                                        if (figure.id == cursor.commands[cursor.index].id) {
+                                            targets.addElement(figure);
                                         }
                                     }
                                 }
 
                                 if (targets.size() > 0) {
                                     for (int i = 0; i < targets.size(); i++) {
-                                        ImageBank token = (ImageBank) targets.elementAt(i);
+                                        ImageBank figure = (ImageBank) targets.elementAt(i);
                                         // Mode 2 turns the subject right, and any other mode turns
                                         // it left.
                                         if (cursor.commands[cursor.index].mode == 2) {
-                                            token.sprite.setFlip((byte) 1);
-                                            token.facing = Layout.RIGHT;
+                                            figure.sprite.setFlip((byte) 1);
+                                            figure.facing = Layout.RIGHT;
                                         } else {
-                                            token.sprite.setFlip((byte) 0);
-                                            token.facing = Layout.LEFT;
+                                            figure.sprite.setFlip((byte) 0);
+                                            figure.facing = Layout.LEFT;
                                         }
                                     }
                                 }
@@ -3518,27 +3518,27 @@ public final class MenuScreen extends BaseCanvas {
 
                                 if (session.npcs.size() > 0) {
                                     for (int i = 0; i < session.npcs.size(); i++) {
-                                        Npc token = (Npc) session.npcs.elementAt(i);
-                                        if (token.id == cursor.commands[cursor.index].id && !token.dying) {
+                                        Npc npc = (Npc) session.npcs.elementAt(i);
+                                        if (npc.id == cursor.commands[cursor.index].id && !npc.dying) {
                                             if (!alertMode) {
-                                                targets.addElement(token);
+                                                targets.addElement(npc);
                                             }
                                         }
                                     }
                                 }
                                 if (targets.size() > 0) {
                                     for (int i = 0; i < targets.size(); i++) {
-                                        Npc token = (Npc) targets.elementAt(i);
+                                        Npc npc = (Npc) targets.elementAt(i);
                                         if (cursor.commands[cursor.index].mode == 2) {
-                                            token.sprite.setFlip((byte) 1);
-                                            token.facing = Layout.RIGHT;
-                                            token.walkMode = 1;
-                                            token.setBehavior((byte) 0);
+                                            npc.sprite.setFlip((byte) 1);
+                                            npc.facing = Layout.RIGHT;
+                                            npc.walkMode = 1;
+                                            npc.setBehavior((byte) 0);
                                         } else {
-                                            token.sprite.setFlip((byte) 0);
-                                            token.facing = Layout.LEFT;
-                                            token.walkMode = 1;
-                                            token.setBehavior((byte) 0);
+                                            npc.sprite.setFlip((byte) 0);
+                                            npc.facing = Layout.LEFT;
+                                            npc.walkMode = 1;
+                                            npc.setBehavior((byte) 0);
                                         }
                                     }
                                 }
@@ -3617,25 +3617,25 @@ public final class MenuScreen extends BaseCanvas {
                                 targets.removeAllElements();
                                 if (session.figures.size() > 0) {
                                     for (int i = 0; i < session.figures.size(); i++) {
-                                        ImageBank token = (ImageBank) session.figures.elementAt(i);
-                                        if (token.id == cursor.commands[cursor.index].x) {
-                                            targets.addElement(token);
+                                        ImageBank figure = (ImageBank) session.figures.elementAt(i);
+                                        if (figure.id == cursor.commands[cursor.index].x) {
+                                            targets.addElement(figure);
                                         }
                                     }
                                 }
                                 if (targets.size() > 0) {
                                     for (int i = 0; i < targets.size(); i++) {
-                                        ImageBank token = (ImageBank) targets.elementAt(i);
+                                        ImageBank figure = (ImageBank) targets.elementAt(i);
                                         if (cursor.commands[cursor.index].id >= 0) {
-                                            token.sprite.setAnimation(cursor.commands[cursor.index].id);
+                                            figure.sprite.setAnimation(cursor.commands[cursor.index].id);
                                         }
                                         // For a figure, x selects the id. The new position is (y,
                                         // x2), and the sprite is drawn at that world position
                                         // minus the camera offset.
-                                        token.posX = (short) cursor.commands[cursor.index].y;
-                                        token.posY = (short) cursor.commands[cursor.index].x2;
-                                        token.sprite.setPosition(token.posX
-                                                - session.cameraX, token.posY
+                                        figure.posX = (short) cursor.commands[cursor.index].y;
+                                        figure.posY = (short) cursor.commands[cursor.index].x2;
+                                        figure.sprite.setPosition(figure.posX
+                                                - session.cameraX, figure.posY
                                                 - session.cameraY);
                                     }
                                 }
@@ -3657,27 +3657,27 @@ public final class MenuScreen extends BaseCanvas {
                                 targets.removeAllElements();
                                 targets.addElement(findNpc((byte) cursor.commands[cursor.index].x));
                                 if (targets.size() > 0) {
-                                    Npc token = (Npc) targets.elementAt(0);
+                                    Npc npc = (Npc) targets.elementAt(0);
                                     if (cursor.commands[cursor.index].id >= 0) {
-                                        token.sprite.setAnimation(cursor.commands[cursor.index].id);
+                                        npc.sprite.setAnimation(cursor.commands[cursor.index].id);
                                     }
-                                    token.posX = (short) cursor.commands[cursor.index].y;
-                                    token.posY = (short) cursor.commands[cursor.index].x2;
-                                    token.sprite.setPosition(token.posX
-                                            - session.cameraX, token.posY
+                                    npc.posX = (short) cursor.commands[cursor.index].y;
+                                    npc.posY = (short) cursor.commands[cursor.index].x2;
+                                    npc.sprite.setPosition(npc.posX
+                                            - session.cameraX, npc.posY
                                             - session.cameraY);
                                 }
                             }
 
                             // Only one extra sprite is ever pending. It is replaced on each opcode
                             // 25 and cleared once state 10 sees its last frame.
-                            pendingDialogs.removeAllElements();
+                            pendingSprites.removeAllElements();
                             // A mode of 0 or more loads sprite number style from "/other" and
                             // draws it at the same spot the subject is moved to.
                             if (cursor.commands[cursor.index].mode >= 0) {
                                 MenuSprite sprite = loadSprite("/other", cursor.commands[cursor.index].style);
                                 sprite.setPosition(cursor.commands[cursor.index].y, cursor.commands[cursor.index].x2);
-                                pendingDialogs.addElement(sprite);
+                                pendingSprites.addElement(sprite);
                             }
                             changeState(state, (byte) 10);
                             return;
@@ -3858,20 +3858,20 @@ public final class MenuScreen extends BaseCanvas {
                                 // way.
                                 int[][] data = Fonts.getInstance().loadTexts("bin/dialo");
                                 ImageBank template = Spawner.findFigureTemplate((short) cursor.commands[cursor.index].mode);
-                                ImageBank token;
+                                ImageBank figure;
                                 if (template != null) {
-                                    token = new ImageBank(template.sprite,
+                                    figure = new ImageBank(template.sprite,
                                             cursor.commands[cursor.index].mode, cursor.commands[cursor.index].style,
                                             (short) cursor.commands[cursor.index].x2, (short) cursor.commands[cursor.index].y2, (short) 0, (short) 0);
                                 } else {
-                                    token = new ImageBank(
+                                    figure = new ImageBank(
                                             cursor.commands[cursor.index].mode, cursor.commands[cursor.index].style,
                                             (short) cursor.commands[cursor.index].x2, (short) cursor.commands[cursor.index].y2, (short) 0, (short) 0);
                                 }
-                                Spawner.setupFigure(token);
-                                Spawner.attachDialogs(token, data);
+                                Spawner.setupFigure(figure);
+                                Spawner.attachDialogs(figure, data);
 
-                                session.figures.addElement(token);
+                                session.figures.addElement(figure);
                             }
 
                             cursor.index++;
@@ -3885,43 +3885,43 @@ public final class MenuScreen extends BaseCanvas {
                                         // Entry j of moveParams[i] belongs to entry j of
                                         // movers[i]. Opcode 34 always adds to both together, and
                                         // state 42 always removes from both together.
-                                        int[] xyz = (int[]) moveParams[i].elementAt(j);
+                                        int[] moveDetails = (int[]) moveParams[i].elementAt(j);
                                         if (i == 0) {
-                                            Actor token = session.player;
+                                            Actor player = session.player;
                                             // Group 0 is the player, and only the player's
                                             // direction and walk animation are set here. Group 1
                                             // figures turn toward the target x. State 42 then does
                                             // the stepping.
-                                            if (xyz[2] == 0) {
-                                                if (token.posX < xyz[0]) {
-                                                    token.action = 0;
-                                                    token.setFacing(Layout.RIGHT);
-                                                    token.sprite.setAnimation(1);
-                                                } else if (token.posX > xyz[0]) {
-                                                    token.action = 0;
-                                                    token.setFacing(Layout.LEFT);
-                                                    token.sprite.setAnimation(1);
+                                            if (moveDetails[2] == 0) {
+                                                if (player.posX < moveDetails[0]) {
+                                                    player.action = 0;
+                                                    player.setFacing(Layout.RIGHT);
+                                                    player.sprite.setAnimation(1);
+                                                } else if (player.posX > moveDetails[0]) {
+                                                    player.action = 0;
+                                                    player.setFacing(Layout.LEFT);
+                                                    player.sprite.setAnimation(1);
                                                 }
-                                            } else if (xyz[2] == 1) {
-                                                if (token.posY < xyz[1]) {
-                                                    token.action = 0;
-                                                    token.sprite.setAnimation(1);
-                                                } else if (token.posY > xyz[1]) {
-                                                    token.action = 0;
-                                                    token.sprite.setAnimation(1);
+                                            } else if (moveDetails[2] == 1) {
+                                                if (player.posY < moveDetails[1]) {
+                                                    player.action = 0;
+                                                    player.sprite.setAnimation(1);
+                                                } else if (player.posY > moveDetails[1]) {
+                                                    player.action = 0;
+                                                    player.sprite.setAnimation(1);
                                                 }
                                             }
 
                                         } else if (i == 1) {
-                                            ImageBank token = (ImageBank) movers[i].elementAt(j);
-                                            if (token.posX < xyz[0] && token.facing != Layout.RIGHT) {
-                                                token.sprite.setFlip((byte) 1);
-                                                token.facing = Layout.RIGHT;
-                                            } else if (token.posX > xyz[0] && token.facing != Layout.LEFT) {
-                                                token.sprite.setFlip((byte) 0);
-                                                token.facing = Layout.LEFT;
+                                            ImageBank figure = (ImageBank) movers[i].elementAt(j);
+                                            if (figure.posX < moveDetails[0] && figure.facing != Layout.RIGHT) {
+                                                figure.sprite.setFlip((byte) 1);
+                                                figure.facing = Layout.RIGHT;
+                                            } else if (figure.posX > moveDetails[0] && figure.facing != Layout.LEFT) {
+                                                figure.sprite.setFlip((byte) 0);
+                                                figure.facing = Layout.LEFT;
                                             }
-                                            token.sprite.setAnimation(1);
+                                            figure.sprite.setAnimation(1);
                                         }
                                     }
                                 }
@@ -3948,9 +3948,9 @@ public final class MenuScreen extends BaseCanvas {
                             } else if (cursor.commands[cursor.index].type == 1) {
                                 if (session.figures.size() > 0) {
                                     for (int i = 0; i < session.figures.size(); i++) {
-                                        ImageBank token = (ImageBank) session.figures.elementAt(i);
-                                        if (token.id == cursor.commands[cursor.index].id && token.visible) {
-                                            movers[1].addElement(token);
+                                        ImageBank figure = (ImageBank) session.figures.elementAt(i);
+                                        if (figure.id == cursor.commands[cursor.index].id && figure.visible) {
+                                            movers[1].addElement(figure);
                                             moveParams[1].addElement(moveDetails);
                                         }
                                     }
@@ -3963,10 +3963,10 @@ public final class MenuScreen extends BaseCanvas {
                                 targets.removeAllElements();
                                 if (session.npcs.size() > 0) {
                                     for (int i = 0; i < session.npcs.size(); i++) {
-                                        Npc token = (Npc) session.npcs.elementAt(i);
-                                        if (token.id == cursor.commands[cursor.index].id && !token.dying) {
+                                        Npc npc = (Npc) session.npcs.elementAt(i);
+                                        if (npc.id == cursor.commands[cursor.index].id && !npc.dying) {
                                             if (!alertMode) {
-                                                movers[3].addElement(token);
+                                                movers[3].addElement(npc);
                                                 moveParams[3].addElement(moveDetails);
                                             }
                                         }
@@ -3997,10 +3997,10 @@ public final class MenuScreen extends BaseCanvas {
                                 if (cursor.commands[cursor.index].type == 1) {
                                     if (session.npcs.size() > 0) {
                                         for (int i = 0; i < session.npcs.size(); i++) {
-                                            Npc token = (Npc) session.npcs.elementAt(i);
-                                            if (!token.dying) {
-                                                token.dying = true;
-                                                token.dyingSince = System.currentTimeMillis();
+                                            Npc npc = (Npc) session.npcs.elementAt(i);
+                                            if (!npc.dying) {
+                                                npc.dying = true;
+                                                npc.dyingSince = System.currentTimeMillis();
                                             }
                                         }
                                     }
@@ -4052,17 +4052,17 @@ public final class MenuScreen extends BaseCanvas {
                             // state 100 instead, which switches screens and rewinds it to command
                             // 0.
                             if (cursor != mainMission) {
-                                boolean isFound = false;
+                                boolean inChildren = false;
                                 if (children.size() > 0) {
                                     for (int i = 0; i < children.size(); i++) {
-                                        MenuItem item1 = (MenuItem) children.elementAt(i);
-                                        if (item1 == cursor) {
-                                            isFound = true;
+                                        MenuItem item = (MenuItem) children.elementAt(i);
+                                        if (item == cursor) {
+                                            inChildren = true;
                                             break;
                                         }
                                     }
                                 }
-                                if (isFound) {
+                                if (inChildren) {
                                     children.removeElement(cursor);
                                 } else {
                                     otherMissions.removeElement(cursor);
@@ -4172,36 +4172,36 @@ public final class MenuScreen extends BaseCanvas {
                 } else if (cursor.commands[cursor.index].type == 1) {
                     if (targets.size() > 0) {
                         for (int i = 0; i < targets.size(); i++) {
-                            ImageBank token = (ImageBank) targets.elementAt(i);
-                            if (token.facing == Layout.LEFT) {
-                                token.posX -= Layout.RUN_STEP;
-                                if (token.posX < cursor.commands[cursor.index].x) {
-                                    token.posX = (short) cursor.commands[cursor.index].x;
+                            ImageBank figure = (ImageBank) targets.elementAt(i);
+                            if (figure.facing == Layout.LEFT) {
+                                figure.posX -= Layout.RUN_STEP;
+                                if (figure.posX < cursor.commands[cursor.index].x) {
+                                    figure.posX = (short) cursor.commands[cursor.index].x;
                                 }
-                            } else if (token.facing == Layout.RIGHT) {
-                                token.posX += Layout.RUN_STEP;
-                                if (token.posX > cursor.commands[cursor.index].x) {
-                                    token.posX = (short) cursor.commands[cursor.index].x;
+                            } else if (figure.facing == Layout.RIGHT) {
+                                figure.posX += Layout.RUN_STEP;
+                                if (figure.posX > cursor.commands[cursor.index].x) {
+                                    figure.posX = (short) cursor.commands[cursor.index].x;
                                 }
                             }
-                            if (token.posY > cursor.commands[cursor.index].y) {
-                                token.posY -= Layout.WALK_STEP;
-                                if (token.posY < cursor.commands[cursor.index].y) {
-                                    token.posY = (short) cursor.commands[cursor.index].y;
+                            if (figure.posY > cursor.commands[cursor.index].y) {
+                                figure.posY -= Layout.WALK_STEP;
+                                if (figure.posY < cursor.commands[cursor.index].y) {
+                                    figure.posY = (short) cursor.commands[cursor.index].y;
                                 }
-                            } else if (token.posY < cursor.commands[cursor.index].y) {
-                                token.posY += Layout.WALK_STEP;
-                                if (token.posY > cursor.commands[cursor.index].y) {
-                                    token.posY = (short) cursor.commands[cursor.index].y;
+                            } else if (figure.posY < cursor.commands[cursor.index].y) {
+                                figure.posY += Layout.WALK_STEP;
+                                if (figure.posY > cursor.commands[cursor.index].y) {
+                                    figure.posY = (short) cursor.commands[cursor.index].y;
                                 }
                             }
                             // Completion is judged by the last figure in targets only. When it
                             // reaches (x, y) the command advances. Figures move horizontally by
                             // RUN_STEP and vertically by WALK_STEP.
                             if (i == targets.size() - 1) {
-                                if (token.posX == cursor.commands[cursor.index].x
-                                        && token.posY == cursor.commands[cursor.index].y) {
-                                    token.sprite.setAnimation(0);
+                                if (figure.posX == cursor.commands[cursor.index].x
+                                        && figure.posY == cursor.commands[cursor.index].y) {
+                                    figure.sprite.setAnimation(0);
                                     cursor.index++;
                                     changeState(state, (byte) 1);
                                 }
@@ -4339,16 +4339,16 @@ public final class MenuScreen extends BaseCanvas {
                     }
                 } else if (cursor.commands[cursor.index].type == 1) {
                     if (targets.size() > 0) {
-                        ImageBank token = (ImageBank) targets.elementAt(0);
-                        if (!GameContext.intersects(token.posX - 100,
-                                token.posY - 200,
+                        ImageBank figure = (ImageBank) targets.elementAt(0);
+                        if (!GameContext.intersects(figure.posX - 100,
+                                figure.posY - 200,
                                 200, 200,
                                 session.cameraX, session.cameraY,
                                 240, 320)) {
-                            token.sprite.nextFrame();
+                            figure.sprite.nextFrame();
                         }
-                        if (token.sprite.isFinished()) {
-                            token.sprite.setAnimation(0);
+                        if (figure.sprite.isFinished()) {
+                            figure.sprite.setAnimation(0);
                             cursor.index++;
                             changeState(state, (byte) 1);
                         }
@@ -4370,30 +4370,30 @@ public final class MenuScreen extends BaseCanvas {
                     }
                 } else if (cursor.commands[cursor.index].type == 4) {
                     if (targets.size() > 0) {
-                        Npc token = (Npc) targets.elementAt(0);
-                        if (!GameContext.intersects(token.posX - 100,
-                                token.posY - 200,
+                        Npc npc = (Npc) targets.elementAt(0);
+                        if (!GameContext.intersects(npc.posX - 100,
+                                npc.posY - 200,
                                 200, 200,
                                 session.cameraX, session.cameraY,
                                 240, 320)) {
-                            token.sprite.nextFrame();
+                            npc.sprite.nextFrame();
                         }
-                        if (token.sprite.isFinished()) {
+                        if (npc.sprite.isFinished()) {
                             cursor.index++;
                             changeState(state, (byte) 1);
                         }
                     }
                 } else if (cursor.commands[cursor.index].type == 5) {
                     if (targets.size() > 0) {
-                        Marker token = (Marker) targets.elementAt(0);
-                        if (!GameContext.intersects(token.posX - 100,
-                                token.posY - 200,
+                        Marker marker = (Marker) targets.elementAt(0);
+                        if (!GameContext.intersects(marker.posX - 100,
+                                marker.posY - 200,
                                 200, 200,
                                 session.cameraX, session.cameraY,
                                 240, 320)) {
-                            token.sprite.nextFrame();
+                            marker.sprite.nextFrame();
                         }
-                        if (token.sprite.isFinished()) {
+                        if (marker.sprite.isFinished()) {
                             cursor.index++;
                             changeState(state, (byte) 1);
                         }
@@ -4420,7 +4420,7 @@ public final class MenuScreen extends BaseCanvas {
                                     session.setAnimation((byte) 0, session.player);
                                     // With an extra sprite still pending, the subject returns to
                                     // idle but the command waits for that sprite instead.
-                                    if (pendingDialogs.size() == 0) {
+                                    if (pendingSprites.size() == 0) {
                                         cursor.index++;
                                         changeState(state, (byte) 1);
                                     }
@@ -4434,25 +4434,25 @@ public final class MenuScreen extends BaseCanvas {
                 } else if (cursor.commands[cursor.index].type == 1) {
                     if (targets.size() > 0) {
                         for (int i = 0; i < targets.size(); i++) {
-                            ImageBank token = (ImageBank) targets.elementAt(i);
-                            if (token.visible) {
+                            ImageBank figure = (ImageBank) targets.elementAt(i);
+                            if (figure.visible) {
                                 if (cursor.commands[cursor.index].id >= 0) {
-                                    if (!GameContext.intersects(token.posX - 100,
-                                            token.posY - 200,
+                                    if (!GameContext.intersects(figure.posX - 100,
+                                            figure.posY - 200,
                                             200, 200,
                                             session.cameraX, session.cameraY,
                                             240, 320)) {
-                                        token.sprite.nextFrame();
+                                        figure.sprite.nextFrame();
                                     }
                                 }
                             } else {
-                                token.sprite.nextFrame();
+                                figure.sprite.nextFrame();
                             }
                             // Each figure goes back to idle at its last frame; the last figure
                             // in targets alone ends the command, so the index moves by one.
-                            if (token.sprite.isLastFrame()) {
-                                token.sprite.setAnimation(0);
-                                if (pendingDialogs.size() == 0 && i == targets.size() - 1) {
+                            if (figure.sprite.isLastFrame()) {
+                                figure.sprite.setAnimation(0);
+                                if (pendingSprites.size() == 0 && i == targets.size() - 1) {
                                     cursor.index++;
                                     changeState(state, (byte) 1);
                                 }
@@ -4477,7 +4477,7 @@ public final class MenuScreen extends BaseCanvas {
                                 if (token.sprite.isLastFrame()) {
                                     token.mode = 1;
                                     token.setBehavior((byte) 0);
-                                    if (pendingDialogs.size() == 0) {
+                                    if (pendingSprites.size() == 0) {
                                         cursor.index++;
                                         changeState(state, (byte) 1);
                                     }
@@ -4494,19 +4494,19 @@ public final class MenuScreen extends BaseCanvas {
                     targets.removeAllElements();
                     targets.addElement(findNpc((byte) cursor.commands[cursor.index].x));
                     if (targets.size() > 0) {
-                        Npc token = (Npc) targets.elementAt(0);
+                        Npc npc = (Npc) targets.elementAt(0);
                         if (cursor.commands[cursor.index].id >= 0) {
-                            if (!GameContext.intersects(token.posX - 100,
-                                    token.posY - 200,
+                            if (!GameContext.intersects(npc.posX - 100,
+                                    npc.posY - 200,
                                     200, 200,
                                     session.cameraX, session.cameraY,
                                     240, 320)) {
-                                token.sprite.nextFrame();
+                                npc.sprite.nextFrame();
                             }
-                            if (token.sprite.isLastFrame()) {
-                                token.walkMode = 1;
-                                token.setBehavior((byte) 0);
-                                if (pendingDialogs.size() == 0) {
+                            if (npc.sprite.isLastFrame()) {
+                                npc.walkMode = 1;
+                                npc.setBehavior((byte) 0);
+                                if (pendingSprites.size() == 0) {
                                     cursor.index++;
                                     changeState(state, (byte) 1);
                                 }
@@ -4516,14 +4516,14 @@ public final class MenuScreen extends BaseCanvas {
                 }
 
                 // When opcode 25 loaded an extra sprite, that sprite's last frame ends the
-                // command. The subject's own finish ends it only while pendingDialogs is empty. If
+                // command. The subject's own finish ends it only while pendingSprites is empty. If
                 // both finish on the same tick, only this check advances, so the index moves by
                 // one.
                 if (cursor.commands[cursor.index].mode >= 0) {
-                    if (pendingDialogs.size() > 0) {
-                        MenuSprite sprite = (MenuSprite) pendingDialogs.elementAt(0);
+                    if (pendingSprites.size() > 0) {
+                        MenuSprite sprite = (MenuSprite) pendingSprites.elementAt(0);
                         if (sprite.isLastFrame()) {
-                            pendingDialogs.removeAllElements();
+                            pendingSprites.removeAllElements();
                             cursor.index++;
                             changeState(state, (byte) 1);
                         }
@@ -4693,67 +4693,67 @@ public final class MenuScreen extends BaseCanvas {
                     if (movers[i].size() > 0) {
                         for (int j = 0; j < movers[i].size(); j++) {
                             if (i == 0) {
-                                int[] xyz = (int[]) moveParams[i].elementAt(j);
-                                Actor token = (Actor) movers[i].elementAt(j);
-                                if (xyz[2] == 0) {
-                                    if (token.posX < xyz[0]) {
-                                        // The step comes from xyz[3], and an overshoot snaps back
+                                int[] moveDetails = (int[]) moveParams[i].elementAt(j);
+                                Actor player = (Actor) movers[i].elementAt(j);
+                                if (moveDetails[2] == 0) {
+                                    if (player.posX < moveDetails[0]) {
+                                        // The step comes from moveDetails[3], and an overshoot snaps back
                                         // to the target. For example, with a step of 3 and a
                                         // target of 15, posX goes 10, 13, 16, and 16 is clamped to
                                         // 15, which also stops the motion.
-                                        token.posX += xyz[3];
-                                        if (token.posX > xyz[0]) {
-                                            token.setMotion((byte) 0);
-                                            token.posX = xyz[0];
+                                        player.posX += moveDetails[3];
+                                        if (player.posX > moveDetails[0]) {
+                                            player.setMotion((byte) 0);
+                                            player.posX = moveDetails[0];
                                         }
-                                    } else if (token.posX >= xyz[0]) {
-                                        token.posX -= xyz[3];
-                                        if (token.posX < xyz[0]) {
-                                            token.setMotion((byte) 0);
-                                            token.posX = xyz[0];
-                                        }
-                                    }
-                                    if (token.posX == xyz[0]) {
-                                        if (token.posY > xyz[1]) {
-                                            token.posY -= xyz[3];
-                                            if (token.posY < xyz[1]) {
-                                                token.setMotion((byte) 0);
-                                                token.posY = xyz[1];
-                                            }
-                                        } else if (token.posY < xyz[1]) {
-                                            token.posY += xyz[3];
-                                            if (token.posY > xyz[1]) {
-                                                token.setMotion((byte) 0);
-                                                token.posY = xyz[1];
-                                            }
+                                    } else if (player.posX >= moveDetails[0]) {
+                                        player.posX -= moveDetails[3];
+                                        if (player.posX < moveDetails[0]) {
+                                            player.setMotion((byte) 0);
+                                            player.posX = moveDetails[0];
                                         }
                                     }
-                                } else if (xyz[2] == 1) {
-                                    if (token.posY > xyz[1]) {
-                                        token.posY -= xyz[3];
-                                        if (token.posY < xyz[1]) {
-                                            token.setMotion((byte) 0);
-                                            token.posY = xyz[1];
-                                        }
-                                    } else if (token.posY < xyz[1]) {
-                                        token.posY += xyz[3];
-                                        if (token.posY > xyz[1]) {
-                                            token.setMotion((byte) 0);
-                                            token.posY = xyz[1];
+                                    if (player.posX == moveDetails[0]) {
+                                        if (player.posY > moveDetails[1]) {
+                                            player.posY -= moveDetails[3];
+                                            if (player.posY < moveDetails[1]) {
+                                                player.setMotion((byte) 0);
+                                                player.posY = moveDetails[1];
+                                            }
+                                        } else if (player.posY < moveDetails[1]) {
+                                            player.posY += moveDetails[3];
+                                            if (player.posY > moveDetails[1]) {
+                                                player.setMotion((byte) 0);
+                                                player.posY = moveDetails[1];
+                                            }
                                         }
                                     }
-                                    if (token.posY == xyz[1]) {
-                                        if (token.posX < xyz[0]) {
-                                            token.posX += xyz[3];
-                                            if (token.posX > xyz[0]) {
-                                                token.setMotion((byte) 0);
-                                                token.posX = xyz[0];
+                                } else if (moveDetails[2] == 1) {
+                                    if (player.posY > moveDetails[1]) {
+                                        player.posY -= moveDetails[3];
+                                        if (player.posY < moveDetails[1]) {
+                                            player.setMotion((byte) 0);
+                                            player.posY = moveDetails[1];
+                                        }
+                                    } else if (player.posY < moveDetails[1]) {
+                                        player.posY += moveDetails[3];
+                                        if (player.posY > moveDetails[1]) {
+                                            player.setMotion((byte) 0);
+                                            player.posY = moveDetails[1];
+                                        }
+                                    }
+                                    if (player.posY == moveDetails[1]) {
+                                        if (player.posX < moveDetails[0]) {
+                                            player.posX += moveDetails[3];
+                                            if (player.posX > moveDetails[0]) {
+                                                player.setMotion((byte) 0);
+                                                player.posX = moveDetails[0];
                                             }
-                                        } else if (token.posX >= xyz[0]) {
-                                            token.posX -= xyz[3];
-                                            if (token.posX < xyz[0]) {
-                                                token.setMotion((byte) 0);
-                                                token.posX = xyz[0];
+                                        } else if (player.posX >= moveDetails[0]) {
+                                            player.posX -= moveDetails[3];
+                                            if (player.posX < moveDetails[0]) {
+                                                player.setMotion((byte) 0);
+                                                player.posX = moveDetails[0];
                                             }
                                         }
                                     }
@@ -4765,14 +4765,14 @@ public final class MenuScreen extends BaseCanvas {
                                 // the player while it moves.
                                 if (cursor.commands[cursor.index].type == 1) {
                                     if (cursor.commands[cursor.index].id == 0) {
-                                        int[] centerXY = session.centerOn(token.posX, token.posY);
+                                        int[] centerXY = session.centerOn(player.posX, player.posY);
                                         session.cameraX = centerXY[0];
                                         session.cameraY = centerXY[1];
                                     }
                                 }
 
-                                if (token.posX == xyz[0] && token.posY == xyz[1]) {
-                                    token.setMotion((byte) 0);
+                                if (player.posX == moveDetails[0] && player.posY == moveDetails[1]) {
+                                    player.setMotion((byte) 0);
                                     moveParams[i].removeElementAt(j);
                                     movers[i].removeElementAt(j);
                                     // Both parallel vectors lose the element at the same position.
@@ -4783,62 +4783,62 @@ public final class MenuScreen extends BaseCanvas {
                                     j--;
                                 }
                             } else if (i == 1) {
-                                int[] xyz = (int[]) moveParams[i].elementAt(j);
-                                ImageBank token = (ImageBank) movers[i].elementAt(j);
-                                if (xyz[2] == 0) {
+                                int[] moveDetails = (int[]) moveParams[i].elementAt(j);
+                                ImageBank figure = (ImageBank) movers[i].elementAt(j);
+                                if (moveDetails[2] == 0) {
                                     // A figure's horizontal direction comes from the facing that
                                     // opcode 33 set, not from comparing posX with the target. A
                                     // figure whose facing is neither LEFT nor RIGHT does not move
                                     // horizontally, and its y is only stepped once x already
                                     // matches.
-                                    if (token.facing == Layout.LEFT) {
-                                        token.posX -= xyz[3];
-                                        if (token.posX < xyz[0]) {
-                                            token.posX = (short) xyz[0];
+                                    if (figure.facing == Layout.LEFT) {
+                                        figure.posX -= moveDetails[3];
+                                        if (figure.posX < moveDetails[0]) {
+                                            figure.posX = (short) moveDetails[0];
                                         }
-                                    } else if (token.facing == Layout.RIGHT) {
-                                        token.posX += xyz[3];
-                                        if (token.posX > xyz[0]) {
-                                            token.posX = (short) xyz[0];
-                                        }
-                                    }
-
-                                    if (token.posX == xyz[0]) {
-                                        if (token.posY > xyz[1]) {
-                                            token.posY -= xyz[3];
-                                            if (token.posY < xyz[1]) {
-                                                token.posY = (short) xyz[1];
-                                            }
-                                        } else if (token.posY < xyz[1]) {
-                                            token.posY += xyz[3];
-                                            if (token.posY > xyz[1]) {
-                                                token.posY = (short) xyz[1];
-                                            }
-                                        }
-                                    }
-                                } else if (xyz[2] == 1) {
-                                    if (token.posY > xyz[1]) {
-                                        token.posY -= xyz[3];
-                                        if (token.posY < xyz[1]) {
-                                            token.posY = (short) xyz[1];
-                                        }
-                                    } else if (token.posY < xyz[1]) {
-                                        token.posY += xyz[3];
-                                        if (token.posY > xyz[1]) {
-                                            token.posY = (short) xyz[1];
+                                    } else if (figure.facing == Layout.RIGHT) {
+                                        figure.posX += moveDetails[3];
+                                        if (figure.posX > moveDetails[0]) {
+                                            figure.posX = (short) moveDetails[0];
                                         }
                                     }
 
-                                    if (token.posY == xyz[1]) {
-                                        if (token.facing == Layout.LEFT) {
-                                            token.posX -= xyz[3];
-                                            if (token.posX < xyz[0]) {
-                                                token.posX = (short) xyz[0];
+                                    if (figure.posX == moveDetails[0]) {
+                                        if (figure.posY > moveDetails[1]) {
+                                            figure.posY -= moveDetails[3];
+                                            if (figure.posY < moveDetails[1]) {
+                                                figure.posY = (short) moveDetails[1];
                                             }
-                                        } else if (token.facing == Layout.RIGHT) {
-                                            token.posX += xyz[3];
-                                            if (token.posX > xyz[0]) {
-                                                token.posX = (short) xyz[0];
+                                        } else if (figure.posY < moveDetails[1]) {
+                                            figure.posY += moveDetails[3];
+                                            if (figure.posY > moveDetails[1]) {
+                                                figure.posY = (short) moveDetails[1];
+                                            }
+                                        }
+                                    }
+                                } else if (moveDetails[2] == 1) {
+                                    if (figure.posY > moveDetails[1]) {
+                                        figure.posY -= moveDetails[3];
+                                        if (figure.posY < moveDetails[1]) {
+                                            figure.posY = (short) moveDetails[1];
+                                        }
+                                    } else if (figure.posY < moveDetails[1]) {
+                                        figure.posY += moveDetails[3];
+                                        if (figure.posY > moveDetails[1]) {
+                                            figure.posY = (short) moveDetails[1];
+                                        }
+                                    }
+
+                                    if (figure.posY == moveDetails[1]) {
+                                        if (figure.facing == Layout.LEFT) {
+                                            figure.posX -= moveDetails[3];
+                                            if (figure.posX < moveDetails[0]) {
+                                                figure.posX = (short) moveDetails[0];
+                                            }
+                                        } else if (figure.facing == Layout.RIGHT) {
+                                            figure.posX += moveDetails[3];
+                                            if (figure.posX > moveDetails[0]) {
+                                                figure.posX = (short) moveDetails[0];
                                             }
                                         }
                                     }
@@ -4846,16 +4846,16 @@ public final class MenuScreen extends BaseCanvas {
 
                                 if (cursor.commands[cursor.index].type == 1) {
                                     if (cursor.commands[cursor.index].id == 1) {
-                                        if (token.id == cursor.commands[cursor.index].mode) {
-                                            int[] centerXY = session.centerOn(token.posX, token.posY);
+                                        if (figure.id == cursor.commands[cursor.index].mode) {
+                                            int[] centerXY = session.centerOn(figure.posX, figure.posY);
                                             session.cameraX = centerXY[0];
                                             session.cameraY = centerXY[1];
                                         }
                                     }
                                 }
 
-                                if (token.posX == xyz[0] && token.posY == xyz[1]) {
-                                    token.sprite.setAnimation(0);
+                                if (figure.posX == moveDetails[0] && figure.posY == moveDetails[1]) {
+                                    figure.sprite.setAnimation(0);
                                     movers[i].removeElementAt(j);
                                     moveParams[i].removeElementAt(j);
                                     j--;
@@ -4863,27 +4863,27 @@ public final class MenuScreen extends BaseCanvas {
                             } else if (i == 2) {
                                 // Tokens and NPCs step straight towards the target, x first for
                                 // axis order 0 and y first for 1, and leave their group there.
-                                int[] xyz = (int[]) moveParams[i].elementAt(j);
+                                int[] moveDetails = (int[]) moveParams[i].elementAt(j);
                                 Token token = (Token) movers[i].elementAt(j);
-                                if (xyz[2] == 0 ? token.posX != xyz[0] : token.posY == xyz[1]) {
-                                    token.posX = (short) stepTowards(token.posX, xyz[0], xyz[3]);
+                                if (moveDetails[2] == 0 ? token.posX != moveDetails[0] : token.posY == moveDetails[1]) {
+                                    token.posX = (short) stepTowards(token.posX, moveDetails[0], moveDetails[3]);
                                 } else {
-                                    token.posY = (short) stepTowards(token.posY, xyz[1], xyz[3]);
+                                    token.posY = (short) stepTowards(token.posY, moveDetails[1], moveDetails[3]);
                                 }
-                                if (token.posX == xyz[0] && token.posY == xyz[1]) {
+                                if (token.posX == moveDetails[0] && token.posY == moveDetails[1]) {
                                     movers[i].removeElementAt(j);
                                     moveParams[i].removeElementAt(j);
                                     j--;
                                 }
                             } else if (i == 3) {
-                                int[] xyz = (int[]) moveParams[i].elementAt(j);
+                                int[] moveDetails = (int[]) moveParams[i].elementAt(j);
                                 Npc npc = (Npc) movers[i].elementAt(j);
-                                if (xyz[2] == 0 ? npc.posX != xyz[0] : npc.posY == xyz[1]) {
-                                    npc.posX = (short) stepTowards(npc.posX, xyz[0], xyz[3]);
+                                if (moveDetails[2] == 0 ? npc.posX != moveDetails[0] : npc.posY == moveDetails[1]) {
+                                    npc.posX = (short) stepTowards(npc.posX, moveDetails[0], moveDetails[3]);
                                 } else {
-                                    npc.posY = (short) stepTowards(npc.posY, xyz[1], xyz[3]);
+                                    npc.posY = (short) stepTowards(npc.posY, moveDetails[1], moveDetails[3]);
                                 }
-                                if (npc.posX == xyz[0] && npc.posY == xyz[1]) {
+                                if (npc.posX == moveDetails[0] && npc.posY == moveDetails[1]) {
                                     movers[i].removeElementAt(j);
                                     moveParams[i].removeElementAt(j);
                                     j--;
@@ -4986,12 +4986,12 @@ public final class MenuScreen extends BaseCanvas {
             BaseCanvas.app.portraits[i] = null;
         }
         mapLayer = null;
-        cursorImage = null;
+        systemMenu = null;
         cursorSprite = null;
-        session.player.selectedTarget = -1;
-        session.primaryData = null;
-        session.secondaryData = null;
-        session.extraData = null;
+        session.player.heldAction = -1;
+        session.mapHeader = null;
+        session.groundRows = null;
+        session.doorRects = null;
     }
 
     // Maps a tap on an on-screen button to the key code it stands for.

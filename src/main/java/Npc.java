@@ -37,7 +37,7 @@ public class Npc {
     /** Ticks a stopped NPC still waits before it moves again (0 or -1: until the player leaves). */
     public int timer;
     /** How many talks the NPC has had (each counted once the player has closed it). */
-    public int count;
+    public int talkCount;
     public int firstLine;
     public int lastLine;
     public int type;

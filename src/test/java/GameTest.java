@@ -49,7 +49,7 @@ public abstract class GameTest {
     /** A key press as the loop handles it: stored, handled, then released. */
     protected void press(int key) {
         screen.keyCode = key;
-        screen.pendingAction = key;
+        screen.heldKey = key;
         screen.handleInput();
         screen.selectDefaultKey();
     }
@@ -57,7 +57,7 @@ public abstract class GameTest {
     /** A key held down for the given number of ticks, then released. */
     protected void hold(int key, int ticks) {
         screen.keyCode = key;
-        screen.pendingAction = key;
+        screen.heldKey = key;
         screen.handleInput();
         tick(ticks);
         screen.selectDefaultKey();
