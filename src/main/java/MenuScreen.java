@@ -519,7 +519,7 @@ public final class MenuScreen extends BaseCanvas {
         case 5: // AVANCA O TEXTO DO DIALOGO
           switch (keyCode) {
             case -5:
-            case 53:
+            case KEY_NUM5:
               // Dialog text advances two lines per page, and page is always index / 2. For a block
               // of 5 lines, index goes 0, 2, 4 (pages 0, 1, 2), and the last page shows one line.
               // Once the block is used up the next block starts at page 0, and only after the last
@@ -554,7 +554,7 @@ public final class MenuScreen extends BaseCanvas {
         case 19:
           switch (keyCode) {
             case -5:
-            case 53:
+            case KEY_NUM5:
               if (index < textLines[selection].length - 2) {
                 index += 2;
                 page = index / 2;
@@ -574,7 +574,7 @@ public final class MenuScreen extends BaseCanvas {
         case 20:
           switch (keyCode) {
             case -5:
-            case 53:
+            case KEY_NUM5:
               changeState(state, (byte)0);
             break;
           }
@@ -583,7 +583,7 @@ public final class MenuScreen extends BaseCanvas {
         case 21:
           switch (keyCode) {
             case -5:
-            case 53:
+            case KEY_NUM5:
               if (index < textLines[selection].length - 2) {
                 index += 2;
                 page = index / 2;
@@ -613,7 +613,7 @@ public final class MenuScreen extends BaseCanvas {
         case 22:
           switch (keyCode) {
             case -5:
-            case 53:
+            case KEY_NUM5:
               if (index < textLines[selection].length - 2) {
                 index += 2;
                 page = index / 2;
@@ -633,7 +633,7 @@ public final class MenuScreen extends BaseCanvas {
         case 23:
           switch (keyCode) {
             case -5:
-            case 53:
+            case KEY_NUM5:
               if (index < textLines[selection].length - 2) {
                 index += 2;
                 page = index / 2;
@@ -657,7 +657,7 @@ public final class MenuScreen extends BaseCanvas {
         case 24: // ESCOLHA ENTRE COMPRAR E VENDER
           switch (keyCode) {
             case -5:
-            case 53:
+            case KEY_NUM5:
               if (selection == 0) {
                 // Buying builds a fresh list of new Card objects from the shop's stock each time
                 // it is entered, so earlier list contents never carry over.
@@ -679,12 +679,12 @@ public final class MenuScreen extends BaseCanvas {
               }
             break;
 
-            case 50:
+            case KEY_NUM2:
               // With two options, adding 1 or 3 modulo 2 both simply toggle between buy and sell.
               selection = (selection + 1) % 2;
             break;
 
-            case 56:
+            case KEY_NUM8:
               selection = (selection + 3) % 2;
             break;
 
@@ -716,7 +716,7 @@ public final class MenuScreen extends BaseCanvas {
           switch (keyCode) {
             case -6: // "ok" foi pressionado
             case -5:
-            case 53:
+            case KEY_NUM5:
               // subState 10 means a result message is on screen. The next confirm only dismisses
               // it (back to 0), and navigation and "voltar" are ignored until then.
               if (subState == 0) {
@@ -741,7 +741,7 @@ public final class MenuScreen extends BaseCanvas {
               }
             break;
 
-            case 52:
+            case KEY_NUM4:
               if (subState == 0) {
                 if (index > 0 || index == 0 && page > 0) {
                   if (index == 0)
@@ -754,7 +754,7 @@ public final class MenuScreen extends BaseCanvas {
               }
             break;
 
-            case 54:
+            case KEY_NUM6:
               if (subState == 0) {
                 // Moving right stops at the last entry. (index + 11) % 10 is index + 1 with slot 9
                 // wrapping to 0 on the next page, so page 1 slot 9 moves to page 2 slot 0 (entry
@@ -790,7 +790,7 @@ public final class MenuScreen extends BaseCanvas {
 
         case 26: // VENDA DE ITENS
           switch (keyCode) {
-            case 52:
+            case KEY_NUM4:
               if (subState == 0) {
                 if (index > 0 || index == 0 && page > 0) {
                   if (index == 0)
@@ -801,7 +801,7 @@ public final class MenuScreen extends BaseCanvas {
               }
             break;
 
-            case 54:
+            case KEY_NUM6:
               if (subState == 0) {
                 if (page * 10 + index < itemList.size() - 1) {
                   if (index == 9)
@@ -812,7 +812,7 @@ public final class MenuScreen extends BaseCanvas {
               }
             break;
 
-            case 53:
+            case KEY_NUM5:
               if (subState == 0) {
                 if (itemList.size() > 0) {
                   Card card = (Card)itemList.elementAt(page * 10 + index);
@@ -867,18 +867,18 @@ public final class MenuScreen extends BaseCanvas {
 
         case 27:
           switch (keyCode) {
-            case 50:
+            case KEY_NUM2:
               // Five options: +4 modulo 5 moves up one and +6 modulo 5 moves down one, both
               // wrapping around.
               selection = (selection + 4) % 5;
             break;
 
-            case 56:
+            case KEY_NUM8:
               selection = (selection + 6) % 5;
             break;
 
             case -5:
-            case 53:
+            case KEY_NUM5:
               lastSelection = selection;
               // The system menu sprite is loaded once, on first use, and placed at 120,160. It is then
               // reused for options 0 to 4, which map to states 28 to 32.
@@ -938,7 +938,7 @@ public final class MenuScreen extends BaseCanvas {
           switch (keyCode) {
             case -5:
             case -6:
-            case 53: // "ok" foi pressionado
+            case KEY_NUM5: // "ok" foi pressionado
               // Slot order on screen is 0, 1, 2, but slot 1 fills the list with kind 2 and slot 2
               // with kind 1. subState keeps the slot so that state 33 equips into the matching
               // field.
@@ -955,7 +955,7 @@ public final class MenuScreen extends BaseCanvas {
               changeState(state, (byte)33);
             break;
 
-            case 52:
+            case KEY_NUM4:
               // Three slots: +2 and +4 modulo 3 step up and down with wrap-around. The old
               // description is cleared first, so an empty slot shows none.
               selection = (selection + 2) % 3;
@@ -973,7 +973,7 @@ public final class MenuScreen extends BaseCanvas {
               }
             break;
 
-            case 54:
+            case KEY_NUM6:
               selection = (selection + 4) % 3;
               descriptionText = null;
 
@@ -998,7 +998,7 @@ public final class MenuScreen extends BaseCanvas {
         case 30: // USO DE ITENS
           switch (keyCode) {
             case -5:
-            case 53:
+            case KEY_NUM5:
               // The cursor is pulled back before the card is removed. When the last entry has
               // quantity 1 it will disappear, and the cursor would otherwise point past the end of
               // the list.
@@ -1051,7 +1051,7 @@ public final class MenuScreen extends BaseCanvas {
               }
             break;
 
-            case 50:
+            case KEY_NUM2:
               if (subState == 0) {
                 // Up and down jump 5 slots, half a page. Up from slot 2 lands on slot 7 of the
                 // previous page. Down is allowed only while at least 5 more entries follow.
@@ -1064,7 +1064,7 @@ public final class MenuScreen extends BaseCanvas {
               }
             break;
 
-            case 56:
+            case KEY_NUM8:
               if (subState == 0) {
                 if (page * 10 + index < cards.size() - 5) {
                   if (index >= 5)
@@ -1075,7 +1075,7 @@ public final class MenuScreen extends BaseCanvas {
               }
             break;
 
-            case 52:
+            case KEY_NUM4:
               if (subState == 0 && (index > 0 || index == 0 && page > 0)) {
                 if (index == 0)
                   page--;
@@ -1084,7 +1084,7 @@ public final class MenuScreen extends BaseCanvas {
               }
             break;
 
-            case 54:
+            case KEY_NUM6:
               if (subState == 0 && page * 10 + index < cards.size() - 1) {
                 if (index == 9)
                   page++;
@@ -1106,7 +1106,7 @@ public final class MenuScreen extends BaseCanvas {
               changeState(state, (byte)98);
             break;
 
-            case 50:
+            case KEY_NUM2:
               if (children.size() > 0) {
                 if (selection > 0)
                   selection--;
@@ -1123,7 +1123,7 @@ public final class MenuScreen extends BaseCanvas {
               }
             break;
 
-            case 56:
+            case KEY_NUM8:
               if (children.size() > 0) {
                 if (selection < children.size())
                   selection++;
@@ -1141,7 +1141,7 @@ public final class MenuScreen extends BaseCanvas {
 
         case 32:
           switch (keyCode) {
-            case 50:
+            case KEY_NUM2:
               if (subState == 0) {
                 // Four options, wrapping both ways. The cursor frame always equals the selection.
                 selection = (selection + 3) % 4;
@@ -1149,7 +1149,7 @@ public final class MenuScreen extends BaseCanvas {
               }
             break;
 
-            case 56:
+            case KEY_NUM8:
               if (subState == 0) {
                 selection = (selection + 5) % 4;
                 systemMenu.setFrame(selection);
@@ -1157,7 +1157,7 @@ public final class MenuScreen extends BaseCanvas {
             break;
 
             case -5: // "ok" foi pressionado
-            case 53:
+            case KEY_NUM5:
               if (subState == 0) {
                 // The chosen option is recorded before branching. Option 0 continues only when a
                 // save exists; otherwise a message is shown and the state is left unchanged.
@@ -1191,7 +1191,7 @@ public final class MenuScreen extends BaseCanvas {
         case 33: // TROCA DE EQUIPAMENTO
           switch (keyCode) {
             case -5:
-            case 53:
+            case KEY_NUM5:
               if (itemList.size() > 0) {
                 if (subState == 0) {
                   // The old equipment goes back to the inventory only when it is present and its
@@ -1245,7 +1245,7 @@ public final class MenuScreen extends BaseCanvas {
               }
             break;
 
-            case 52:
+            case KEY_NUM4:
               if (index > 0 || index == 0 && page > 0) {
                 if (index == 0)
                   page--;
@@ -1254,7 +1254,7 @@ public final class MenuScreen extends BaseCanvas {
               selectFromList(itemList, page * 10 + index);
             break;
 
-            case 54:
+            case KEY_NUM6:
               if (page * 10 + index < itemList.size() - 1) {
                 if (index == 9)
                   page++;
@@ -1325,11 +1325,11 @@ public final class MenuScreen extends BaseCanvas {
         case 40: // ROLAGEM DO MAPA
           switch (keyCode) {
             case -7: // "voltar" foi pressionado
-            case 48:
+            case KEY_NUM0:
               changeState(state, (byte)0);
             break;
 
-            case 56:
+            case KEY_NUM8:
               // The map scrolls 15 pixels per press and is clamped to 0..mapWidth - 240
               // horizontally and 0..mapHeight - 320 vertically. With mapHeight 400 the limit is
               // 80, so 75 + 15 becomes 80. The layer is drawn at the negated offset, and a map no
@@ -1342,7 +1342,7 @@ public final class MenuScreen extends BaseCanvas {
               mapLayer.setPosition(-scrollX, -scrollY);
             break;
 
-            case 52:
+            case KEY_NUM4:
               if (scrollX > 0) {
                 scrollX = scrollX - 15;
                 if (scrollX < 0)
@@ -1351,7 +1351,7 @@ public final class MenuScreen extends BaseCanvas {
               mapLayer.setPosition(-scrollX, -scrollY);
             break;
 
-            case 54:
+            case KEY_NUM6:
               if (scrollX < mapWidth - 240) {
                 scrollX = scrollX + 15;
                 if (scrollX > mapWidth - 240)
@@ -1360,7 +1360,7 @@ public final class MenuScreen extends BaseCanvas {
               mapLayer.setPosition(-scrollX, -scrollY);
             break;
 
-            case 50:
+            case KEY_NUM2:
               if (scrollY > 0) {
                 scrollY = scrollY - 15;
                 if (scrollY < 0)
@@ -1377,7 +1377,7 @@ public final class MenuScreen extends BaseCanvas {
               changeState(state, (byte)0);
             break;
 
-            case 52:
+            case KEY_NUM4:
             {
               int option;
               // commandMenu frames 0 to 3 act as the highlighted option. Left wraps 0 to 3 and
@@ -1410,7 +1410,7 @@ public final class MenuScreen extends BaseCanvas {
             }
             break;
 
-            case 54:
+            case KEY_NUM6:
             {
               int option;
               if ((option = commandMenu.getFrame()) < 3) {
@@ -1438,7 +1438,7 @@ public final class MenuScreen extends BaseCanvas {
             }
             break;
 
-            case 53:
+            case KEY_NUM5:
             {
               int option;
               // Confirming on frame 0 does nothing. Frames 1 to 3 reset the menu animation and
@@ -1470,22 +1470,22 @@ public final class MenuScreen extends BaseCanvas {
 		/** Scrolls the text up or down, or leaves the screen. */
 		public final void scrollHelpText() {
 			switch (keyCode) {
-				case -7: // '\ufff9'
+				case -7:
 					systemMenu.setFrame(2);
 					changeState(state, (byte) 32);
 					break;
-				case 53: // '5'
-				case -5: // '\ufffb'
+				case KEY_NUM5:
+				case -5:
 					// The offset stops at the line count minus 9, so the last nine lines stay on
 					// screen; 20 lines allow offsets 0 to 11, and 9 or fewer lines never scroll.
 					if (subState < textLines[0].length - 9) subState++;
 					break;
-				case -2: // '\ufffe'
-				case 56: // '8'
+				case -2:
+				case KEY_NUM8:
 					if (subState < textLines[0].length - 9) subState++;
 					break;
-				case -1: // '\uffff'
-				case 50: // '2'
+				case -1:
+				case KEY_NUM2:
 					if (subState > 0) subState--;
 					break;
 			}
@@ -1494,11 +1494,11 @@ public final class MenuScreen extends BaseCanvas {
 		/** Toggles the sound setting, or leaves the screen. */
 		public final void toggleSound() {
 			switch (keyCode) {
-				case -7: // '\ufff9'
+				case -7:
 					systemMenu.setFrame(1);
 					changeState(state, (byte) 32);
 					break;
-				case -6: // '\ufffa'
+				case -6:
 					if (app.soundEnabled) {
 						app.soundEnabled = false;
 						app.audio.stop();
@@ -1510,8 +1510,8 @@ public final class MenuScreen extends BaseCanvas {
 						commandMenu.setFrame(7);
 					}
 					break;
-				case -5: // '\ufffb'
-				case 53: // '5'
+				case -5:
+				case KEY_NUM5:
 					if (app.soundEnabled) {
 						app.soundEnabled = false;
 						app.audio.stop();
@@ -1709,7 +1709,7 @@ public final class MenuScreen extends BaseCanvas {
 			// Keys are handled only while fillMode is 0; any other value ignores all input.
 			if (fillMode == 0) {
 				switch (keyCode) {
-					case -7: // '\ufff9'
+					case -7:
 						chosenOption = 0;
 						subState = 0;
 						// Sprites are loaded on first use and positioned once, which lets resetAll
@@ -1725,7 +1725,7 @@ public final class MenuScreen extends BaseCanvas {
 						systemMenu.setFrame(0);
 						changeState(state, (byte) 32);
 						break;
-					case -6: // '\ufffa'
+					case -6:
 						commandIndex = 0;
 						if (commandMenu == null) {
 							commandMenu = loadSprite("/menu", 0);
@@ -1734,8 +1734,8 @@ public final class MenuScreen extends BaseCanvas {
 						commandMenu.setFrame(0);
 						changeState(state, (byte) 98);
 						break;
-					case -5: // '\ufffb'
-					case 53: // '5'
+					case -5:
+					case KEY_NUM5:
 						// Interaction priority: with an NPC near, the mainMission is tried first, then
 						// otherMissions, then children, and the first one canRun accepts
 						// wins; only then does the NPC speak. Without an NPC, an area, then a
@@ -1894,7 +1894,7 @@ public final class MenuScreen extends BaseCanvas {
 									}
 						} else goTo((byte) 9);
 						break;
-					case 51: // '3'
+					case KEY_NUM3:
 						// On success the screen opens and the method returns; otherwise event 3 is
 						// queued and noticeFlag is set.
 						if (session.player.canUse((byte) 10)) {
@@ -1905,7 +1905,7 @@ public final class MenuScreen extends BaseCanvas {
 							noticeFlag = 1;
 							break;
 						}
-					case 55: // '7'
+					case KEY_NUM7:
 						if (session.player.canUse((byte) 11)) {
 							goTo((byte) 11);
 							return;
@@ -1914,7 +1914,7 @@ public final class MenuScreen extends BaseCanvas {
 							noticeFlag = 1;
 							break;
 						}
-					case 57: // '9'
+					case KEY_NUM9:
 						// With fewer than 200 mainMission points this key does nothing, not even the
 						// notice.
 						if (mainMission.points < 200)
@@ -1927,25 +1927,25 @@ public final class MenuScreen extends BaseCanvas {
 							noticeFlag = 1;
 							break;
 						}
-					case 49: // '1'
+					case KEY_NUM1:
 						return;
-					case -4: // '\ufffc'
-					case 54: // '6'
+					case -4:
+					case KEY_NUM6:
 						goTo((byte) 15);
 						break;
-					case -3: // '\ufffd'
-					case 52: // '4'
+					case -3:
+					case KEY_NUM4:
 						goTo((byte) 1);
 						break;
-					case -1: // '\uffff'
-					case 50: // '2'
+					case -1:
+					case KEY_NUM2:
 						goTo((byte) 25);
 						break;
-					case -2: // '\ufffe'
-					case 56: // '8'
+					case -2:
+					case KEY_NUM8:
 						goTo((byte) 26);
 						break;
-					case 42: // '*'
+					case KEY_STAR:
 						// Only the first card of type 0 in the list is used, one per key press.
 						// gained is the HP actually gained after capping: at 90 of 100 HP, a card
 						// restoring 30 shows 10.
@@ -1966,7 +1966,7 @@ public final class MenuScreen extends BaseCanvas {
 							}
 						}
 						break;
-					case 35: // '#'
+					case KEY_POUND:
 						// Same as the HP case, for the first card of type 1 and MP.
 						if (session.player.mp >= session.player.maxMp || cards.size() <= 0) break;
 						gained = 0;
@@ -1985,7 +1985,7 @@ public final class MenuScreen extends BaseCanvas {
 							}
 						}
 						break;
-					case 48: // '0'
+					case KEY_NUM0:
 						if (mapLayer == null) {
 							mapLayer = loadSprite("/menu", 3);
 							mapLayer.setPosition(0, 0);
@@ -2010,7 +2010,7 @@ public final class MenuScreen extends BaseCanvas {
 			// something was pending in state 0.
 			if (heldKey != -99) {
 				switch (state) {
-					case 0: // '\0'
+					case 0:
 						session.player.heldAction = -1;
 						break;
 				}
@@ -3065,34 +3065,34 @@ public final class MenuScreen extends BaseCanvas {
                                 // codes of '*' and '#'. Any other type leaves -99, which means no
                                 // key, so state 7 advances at once.
                                 case 0:
-                                    key = 48;
+                                    key = KEY_NUM0;
                                     break;
                                 case 1:
-                                    key = 49;
+                                    key = KEY_NUM1;
                                     break;
                                 case 2:
-                                    key = 50;
+                                    key = KEY_NUM2;
                                     break;
                                 case 3:
-                                    key = 51;
+                                    key = KEY_NUM3;
                                     break;
                                 case 4:
-                                    key = 52;
+                                    key = KEY_NUM4;
                                     break;
                                 case 5:
-                                    key = 53;
+                                    key = KEY_NUM5;
                                     break;
                                 case 6:
-                                    key = 54;
+                                    key = KEY_NUM6;
                                     break;
                                 case 7:
-                                    key = 55;
+                                    key = KEY_NUM7;
                                     break;
                                 case 8:
-                                    key = 56;
+                                    key = KEY_NUM8;
                                     break;
                                 case 9:
-                                    key = 57;
+                                    key = KEY_NUM9;
                                     break;
                                 case 10:
                                     key = -6; //left
@@ -3101,10 +3101,10 @@ public final class MenuScreen extends BaseCanvas {
                                     key = -7; //right
                                     break;
                                 case 12:
-                                    key = 42;
+                                    key = KEY_STAR;
                                     break;
                                 case 13:
-                                    key = 35;
+                                    key = KEY_POUND;
                                     break;
                                 default:
                                     break;
@@ -5026,30 +5026,28 @@ public final class MenuScreen extends BaseCanvas {
                     keyCode = -7;
                     handleInput();
                 } else if (BaseCanvas.app.hitAreas[2].contains(touchX, touchY)) {
-                    // 42, 51, 55, 57, 35 and 48 are the character codes of '*', '3', '7', '9', '#'
-                    // and '0'.
-                    keyCode = 42;
+                    keyCode = KEY_STAR;
                     handleInput();
                 } else if (BaseCanvas.app.hitAreas[3].contains(touchX, touchY)) {
-                    keyCode = 51;
+                    keyCode = KEY_NUM3;
                     handleInput();
                 } else if (BaseCanvas.app.hitAreas[4].contains(touchX, touchY)) {
-                    keyCode = 55;
+                    keyCode = KEY_NUM7;
                     handleInput();
                 } else if (BaseCanvas.app.hitAreas[5].contains(touchX, touchY)) {
-                    keyCode = 57;
+                    keyCode = KEY_NUM9;
                     handleInput();
                 } else if (BaseCanvas.app.hitAreas[6].contains(touchX, touchY)) {
-                    keyCode = 35;
+                    keyCode = KEY_POUND;
                     handleInput();
                 } else if (BaseCanvas.app.hitAreas[7].contains(touchX, touchY)) {
-                    keyCode = 48;
+                    keyCode = KEY_NUM0;
                     handleInput();
                 }
                 break;
             case 5:
                 if (BaseCanvas.app.hitAreas[0].contains(touchX, touchY)) {
-                    keyCode = 53;
+                    keyCode = KEY_NUM5;
                     handleInput();
                 }
                 break;
@@ -5092,8 +5090,7 @@ public final class MenuScreen extends BaseCanvas {
     }
 
     public final void selectDefaultKey() {
-        // 53 is the character code of '5'.
-        defaultKey = 53;
+        defaultKey = KEY_NUM5;
         resetPending();
     }
 
@@ -5116,7 +5113,7 @@ public final class MenuScreen extends BaseCanvas {
         }
         boolean met;
         if (command.type == 0) {
-            met = session.npc != null && session.npc.id == command.id && (keyCode == 53 || keyCode == -5);
+            met = session.npc != null && session.npc.id == command.id && (keyCode == KEY_NUM5 || keyCode == -5);
         } else {
             met = session.player.posX >= command.x && session.player.posX < command.x2
                     && session.player.posY >= command.y && session.player.posY < command.y2;
