@@ -23,9 +23,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private static final int SCROLL_HOLD = 20;
     /** Pixels a scrolling description moves per paint call. */
     private static final int SCROLL_SPEED = 2;
-    /** Colours of text drawn by drawTextBlock and drawScrollingText. */
-    private static final int TEXT_COLOR = 0xFDFEF9;
-    private static final int TEXT_SHADOW = 0x9A6845;
+    /** Colours of text and its shadow, as drawTextBlock and drawScrollingText draw them. */
+    protected static final int TEXT_COLOR = 0xFDFEF9;
+    protected static final int TEXT_SHADOW = 0x9A6845;
     /** drawItemGrid cuts its icons from app.images[14] in ICON_SIZE square cells, GRID_COLUMNS a row. */
     private static final int ICON_SIZE = 20;
     private static final int GRID_COLUMNS = 5;

@@ -738,8 +738,8 @@ public class GameContext {
             return;
         }
         int[] line = f.lines[(ticks / 60) % f.lines.length];
-        Fonts.getInstance().drawString(g, line, f.posX + ox, f.posY + oy - 36, 0xFDFEF9, 0x303946,
-                Graphics.HCENTER | Graphics.BOTTOM, 1);
+        Fonts.getInstance().drawString(g, line, f.posX + ox, f.posY + oy - 36,
+                BaseCanvas.TEXT_COLOR, 0x303946, Graphics.HCENTER | Graphics.BOTTOM, 1);
     }
 
     /**

@@ -2149,7 +2149,7 @@ public final class MenuScreen extends BaseCanvas {
                     // lineHeight 16, the plate spans y 252 to 278, and the box starts at 320 - 32
                     // - 10 = 278.
                     drawFrame(0, 320 - Layout.lineHeight * 3 - 20, 60, Layout.lineHeight + 10, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
-                    Fonts.getInstance().drawString(BaseCanvas.graphics, textLines[0][0], 30, 320 - Layout.lineHeight * 3 - 15, 16645881, 12790000, 17, 1);
+                    Fonts.getInstance().drawString(BaseCanvas.graphics, textLines[0][0], 30, 320 - Layout.lineHeight * 3 - 15, TEXT_COLOR, 12790000, 17, 1);
                     if (cursor.commands[cursor.index].param >= 0) {
                         // The portrait is right-aligned, and its bottom rests on the top edge of
                         // the dialogue box.
@@ -2199,7 +2199,7 @@ public final class MenuScreen extends BaseCanvas {
             }
             case 20: {
                 drawCenteredFrame(page + 10, index * Layout.lineHeight + 10, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
-                Fonts.getInstance().drawString(BaseCanvas.graphics, textLines[0], boxX + 5, boxY + 5, 16645881, 10119237, 20, 1);
+                Fonts.getInstance().drawString(BaseCanvas.graphics, textLines[0], boxX + 5, boxY + 5, TEXT_COLOR, TEXT_SHADOW, 20, 1);
                 return;
             }
             case 21: {
@@ -2220,9 +2220,9 @@ public final class MenuScreen extends BaseCanvas {
                 // with the default pair. Selection values other than 0 or 1 draw neither line.
                 if (selection == 0) {
                     Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[3], boxX + 20, boxY + 20, 0, 12790000, 20, 1);
-                    Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[4], boxX + 20, boxY + Layout.lineHeight + 20, 16645881, 10119237, 20, 1);
+                    Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[4], boxX + 20, boxY + Layout.lineHeight + 20, TEXT_COLOR, TEXT_SHADOW, 20, 1);
                 } else if (selection == 1) {
-                    Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[3], boxX + 20, boxY + 20, 16645881, 10119237, 20, 1);
+                    Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[3], boxX + 20, boxY + 20, TEXT_COLOR, TEXT_SHADOW, 20, 1);
                     Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[4], boxX + 20, boxY + Layout.lineHeight + 20, 0, 12790000, 20, 1);
                 }
                 return;
@@ -2392,10 +2392,10 @@ public final class MenuScreen extends BaseCanvas {
             case 34: {
                 paintSystemMenu();
                 drawCenteredFrame(240, 38, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
-                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[30], 120, boxY + 5, 16645881, 10119237, 17, 1);
-                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[1], 5, boxY + 8 + Layout.lineHeight, 16645881, 10119237, 20, 1);
+                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[30], 120, boxY + 5, TEXT_COLOR, TEXT_SHADOW, 17, 1);
+                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[1], 5, boxY + 8 + Layout.lineHeight, TEXT_COLOR, TEXT_SHADOW, 20, 1);
                 // The x position is counted back from the right edge by two line heights.
-                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[2], 240 - (Layout.lineHeight << 1), boxY + 8 + Layout.lineHeight, 16645881, 10119237, 20, 1);
+                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[2], 240 - (Layout.lineHeight << 1), boxY + 8 + Layout.lineHeight, TEXT_COLOR, TEXT_SHADOW, 20, 1);
                 return;
             }
             case 35: {
@@ -2408,18 +2408,18 @@ public final class MenuScreen extends BaseCanvas {
             }
             case 37: {
                 drawCenteredFrame(240, 38, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
-                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[35], 120, boxY + 5, 16645881, 10119237, 17, 1);
-                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[1], 5, boxY + 8 + Layout.lineHeight, 16645881, 10119237, 20, 1);
-                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[2], 240 - (Layout.lineHeight << 1), boxY + 8 + Layout.lineHeight, 16645881, 10119237, 20, 1);
+                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[35], 120, boxY + 5, TEXT_COLOR, TEXT_SHADOW, 17, 1);
+                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[1], 5, boxY + 8 + Layout.lineHeight, TEXT_COLOR, TEXT_SHADOW, 20, 1);
+                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[2], 240 - (Layout.lineHeight << 1), boxY + 8 + Layout.lineHeight, TEXT_COLOR, TEXT_SHADOW, 20, 1);
                 paintMenuFooter();
                 return;
             }
             case 38: {
                 paintSystemMenu();
                 drawCenteredFrame(240, 38, 0, Layout.fillColor, 0, Layout.borderColor, BaseCanvas.app.frames[0]);
-                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[36], 120, boxY + 5, 16645881, 10119237, 17, 1);
-                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[1], 5, boxY + 8 + Layout.lineHeight, 16645881, 10119237, 20, 1);
-                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[2], 240 - (Layout.lineHeight << 1), boxY + 8 + Layout.lineHeight, 16645881, 10119237, 20, 1);
+                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[36], 120, boxY + 5, TEXT_COLOR, TEXT_SHADOW, 17, 1);
+                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[1], 5, boxY + 8 + Layout.lineHeight, TEXT_COLOR, TEXT_SHADOW, 20, 1);
+                Fonts.getInstance().drawString(BaseCanvas.graphics, BaseCanvas.texts[2], 240 - (Layout.lineHeight << 1), boxY + 8 + Layout.lineHeight, TEXT_COLOR, TEXT_SHADOW, 20, 1);
                 return;
             }
             case 40: {
@@ -2510,7 +2510,7 @@ public final class MenuScreen extends BaseCanvas {
             // textLines[0].
             for ( int i = subState; i < subState + 9 && i < textLines[ 0 ].length; i++ ) {
                 // x 120 is half of the 240-pixel screen width.
-                Fonts.getInstance().drawString( graphics, textLines[ 0 ][ i ], 120, boxY + 47 + ( i - subState ) * Layout.lineHeight, 0xFDFEF9, 0x9A6845, 17, 1 );
+                Fonts.getInstance().drawString( graphics, textLines[ 0 ][ i ], 120, boxY + 47 + ( i - subState ) * Layout.lineHeight, TEXT_COLOR, TEXT_SHADOW, 17, 1 );
             }
             return;
         }
@@ -2541,14 +2541,14 @@ public final class MenuScreen extends BaseCanvas {
                 commandMenu.update();
             }
             if ( selection < 5 ) {
-                Fonts.getInstance().drawString( graphics, mainMission.texts[ mainMission.commands[ mainMission.index ].param ], boxX + 35, boxY + 44, 0xFDFEF9, 0xBC00, 20, 1 );
+                Fonts.getInstance().drawString( graphics, mainMission.texts[ mainMission.commands[ mainMission.index ].param ], boxX + 35, boxY + 44, TEXT_COLOR, 0xBC00, 20, 1 );
                 if ( children.size() > 0 ) {
                     for ( int i = 0; i < children.size(); i++ ) {
                         // The first page has the main mission objective on row 0, so only children 0 to 3
                         // fit on rows 1 to 4.
                         if ( i < 4 ) {
                             MenuItem item = ( MenuItem ) children.elementAt( i );
-                            Fonts.getInstance().drawString( graphics, item.texts[ item.commands[ item.index ].param ], boxX + 35, boxY + 44 + 21 + i * 22, 0xFDFEF9, 0xBC00, 20, 1 );
+                            Fonts.getInstance().drawString( graphics, item.texts[ item.commands[ item.index ].param ], boxX + 35, boxY + 44 + 21 + i * 22, TEXT_COLOR, 0xBC00, 20, 1 );
                         }
                     }
                 }
@@ -2563,7 +2563,7 @@ public final class MenuScreen extends BaseCanvas {
                             MenuItem item = ( MenuItem ) children.elementAt( i );
                             // (i - page*5 + 1) turns the child index back into a row 0 to 4, with
                             // rows 22 pixels apart.
-                            Fonts.getInstance().drawString( graphics, item.texts[ item.commands[ item.index ].param ], boxX + 35, boxY + 44 + ( i - selection / 5 * 5 + 1 ) * 22, 0xFDFEF9, 0xBC00, 20, 1 );
+                            Fonts.getInstance().drawString( graphics, item.texts[ item.commands[ item.index ].param ], boxX + 35, boxY + 44 + ( i - selection / 5 * 5 + 1 ) * 22, TEXT_COLOR, 0xBC00, 20, 1 );
                         }
                     }
                 }
@@ -2654,11 +2654,11 @@ public final class MenuScreen extends BaseCanvas {
             }
             if ( descriptionText != null ) {
                 if ( selection == 0 ) {
-                    Fonts.getInstance().drawString( graphics, Card.descriptions[ session.player.weapon.id ], boxX + 18, boxY + 150, 0xFDFEF9, 0x303946, 20, 1 );
+                    Fonts.getInstance().drawString( graphics, Card.descriptions[ session.player.weapon.id ], boxX + 18, boxY + 150, TEXT_COLOR, 0x303946, 20, 1 );
                 } else if ( selection == 1 ) {
-                    Fonts.getInstance().drawString( graphics, Card.descriptions[ session.player.armor.id ], boxX + 18, boxY + 150, 0xFDFEF9, 0x303946, 20, 1 );
+                    Fonts.getInstance().drawString( graphics, Card.descriptions[ session.player.armor.id ], boxX + 18, boxY + 150, TEXT_COLOR, 0x303946, 20, 1 );
                 } else if ( selection == 2 ) {
-                    Fonts.getInstance().drawString( graphics, Card.descriptions[ session.player.accessory.id ], boxX + 18, boxY + 150, 0xFDFEF9, 0x303946, 20, 1 );
+                    Fonts.getInstance().drawString( graphics, Card.descriptions[ session.player.accessory.id ], boxX + 18, boxY + 150, TEXT_COLOR, 0x303946, 20, 1 );
                 }
                 drawScrollingText( graphics, descriptionText, boxX + 160 - Layout.glyphWidth, boxY + 167, 20, 142, Layout.lineHeight + 2 );
             }
@@ -2700,7 +2700,7 @@ public final class MenuScreen extends BaseCanvas {
     private void paintMenuFooter() {
         if ( subState > 0 ) {
             drawCenteredFrame(240, 22, 0, Layout.fillColor, 0, Layout.borderColor, app.frames[0]);
-            Fonts.getInstance().drawString( graphics, message, 120, boxY + 5, 0xFDFEF9, 0x9A6845, 17, 1 );
+            Fonts.getInstance().drawString( graphics, message, 120, boxY + 5, TEXT_COLOR, TEXT_SHADOW, 17, 1 );
         }
     }
 
@@ -2743,7 +2743,7 @@ public final class MenuScreen extends BaseCanvas {
         // 320-pixel screen bottom. With lineHeight 12 the bands span y 264 to 286 and y 286 to
         // 320.
         drawFrame(0, 320 - Layout.lineHeight * 3 - 20, 60, Layout.lineHeight + 10, 0, Layout.fillColor, 0, Layout.borderColor, app.frames[0]);
-        Fonts.getInstance().drawString( graphics, textLines[ 0 ][ 0 ], 30, 320 - Layout.lineHeight * 3 - 15, 0xFDFEF9, 0xC328F0, 17, 1 );
+        Fonts.getInstance().drawString( graphics, textLines[ 0 ][ 0 ], 30, 320 - Layout.lineHeight * 3 - 15, TEXT_COLOR, 0xC328F0, 17, 1 );
         drawFrame(0, 320 - (Layout.lineHeight << 1) - 10, 240, (Layout.lineHeight << 1) + 10, 0, Layout.fillColor, 0, Layout.borderColor, app.frames[0]);
         // The text is wrapped into at most two lines, inside a 230 by 2*lineHeight box.
         BaseCanvas.drawTextBlock( graphics, textLines[ selection ], boxX + 5, boxY + 5, page, 20, boxX + 5, boxY + 5, 230, Layout.lineHeight << 1, 2 );
