@@ -880,8 +880,8 @@ public final class MenuScreen extends BaseCanvas {
             case -5:
             case KEY_NUM5:
               lastSelection = selection;
-              // The system menu sprite is loaded once, on first use, and placed at 120,160. It is then
-              // reused for options 0 to 4, which map to states 28 to 32.
+              // The system menu sprite is loaded once, on first use, and placed at 120,160. It is
+              // then reused for options 0 to 4, which map to states 28 to 32.
               if (systemMenu == null) {
                 systemMenu = BaseCanvas.loadSprite("/menu", 1);
                 systemMenu.setPosition(120, 160);
